@@ -191,7 +191,7 @@ public abstract class GameCanvas extends Canvas
      */
     protected void hideNotify()
 	{
-		Game.instance.pause();
+		GameCanvas2.instance.pause();
 	}
 
 	protected void showNotify()
@@ -207,7 +207,7 @@ public abstract class GameCanvas extends Canvas
 		try
 		{
 			Shell.instance.platformRequest(url);
-			Shell.instance.canvas.quitRequested = 1;
+			Shell.instance.canvas.exitRequested = 1;
 		}
 		catch(Exception e)
 		{

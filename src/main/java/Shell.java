@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 public class Shell extends MIDlet implements Runnable, CommandListener
 {
 	public static Shell instance;
-	public final Game canvas;
+	public final GameCanvas2 canvas;
     private static Display display;
     private static Thread gameThread = null;
     private int started = 0;
@@ -21,7 +21,7 @@ public class Shell extends MIDlet implements Runnable, CommandListener
 	private long frameDelta;
 	private static long frameInterval = 60;
     private static boolean running = false;
-    private Game currentCanvas;
+    private GameCanvas2 currentCanvas;
 	private long loopStartTime = -1;
     private int pendingSound = 0;
     private static boolean promptShown = false;
@@ -41,7 +41,7 @@ public class Shell extends MIDlet implements Runnable, CommandListener
         // Set before new Game() so code reached from the Game constructor or init() can already
         // use Shell.instance.
         instance = this;
-        canvas = new Game();
+        canvas = new GameCanvas2();
         canvas.init();
         
         gameThread.start();     
@@ -74,7 +74,7 @@ public class Shell extends MIDlet implements Runnable, CommandListener
     {
     	try
     	{
-    		Game.shutdown();
+    		GameCanvas2.prepareExit();
         }
         catch(Exception e)
         {
@@ -92,12 +92,12 @@ public class Shell extends MIDlet implements Runnable, CommandListener
 
 		if (cmdId == Command.OK)
 		{
-			canvas.onOk();
+			canvas.leftSoftAction();
 		}
 
 		if (cmdId == Command.EXIT)
 		{
-			canvas.onExit(canvas.exitState);
+			canvas.rightSoftAction(canvas.cursorY2);
 		}
     }
     
@@ -107,7 +107,7 @@ public class Shell extends MIDlet implements Runnable, CommandListener
      */
     public void run()
     {
-        Game canvas = null;
+        GameCanvas2 canvas = null;
         
         currentCanvas = this.canvas;
 
@@ -129,23 +129,23 @@ public class Shell extends MIDlet implements Runnable, CommandListener
 			    // is not held back by the previous one.
 			    if (this.canvas.soundRequest == -1 || this.canvas.soundRequest == -2)
 				{
-					Game.soundDelay = 0;
-                    this.canvas.postEvent(1, -1, 1);
+					GameCanvas2.soundDelay = 0;
+                    this.canvas.handleAction(1, -1, 1);
 				}
 
                 if (this.canvas.soundRequest == -3)
-                    this.canvas.postEvent(1, 2, 1);
+                    this.canvas.handleAction(1, 2, 1);
 
-                if (this.canvas.soundRequest == 1 && Game.getCurrentSound() != 1)
+                if (this.canvas.soundRequest == 1 && GameCanvas2.getCurrentSound() != 1)
                 {
-                    this.canvas.postEvent(1, 1, -1);
+                    this.canvas.handleAction(1, 1, -1);
                 }
 
                 if(this.canvas.soundRequest == 2)
-                    this.canvas.postEvent(1, 2, 1);
+                    this.canvas.handleAction(1, 2, 1);
 
                 if(this.canvas.soundRequest == 3)
-                    this.canvas.postEvent(1, 3, 1);
+                    this.canvas.handleAction(1, 3, 1);
 
                 if (this.canvas.soundRequest >= 100)
                 {
@@ -154,18 +154,18 @@ public class Shell extends MIDlet implements Runnable, CommandListener
                 	// Ids from 100 index soundModes at offset 97, so id 100 reads soundModes[3];
                 	// soundModes must have an entry for every id in use. Mode 2 only restarts the
                 	// sound when it is not already the current one.
-                	int mode = Game.soundModes[canvas.soundRequest - 97];
+                	int mode = GameCanvas2.actionCodes[canvas.soundRequest - 97];
 
                     if (mode == 2)
                     {
-                        if (Game.getCurrentSound() != pendingSound)
+                        if (GameCanvas2.getCurrentSound() != pendingSound)
                         {
-                            this.canvas.postEvent(1, pendingSound, -1);
+                            this.canvas.handleAction(1, pendingSound, -1);
                         }
                     }
                     else
                     {
-                        this.canvas.postEvent(1, pendingSound, 1);
+                        this.canvas.handleAction(1, pendingSound, 1);
                     }                 
                 }
 
@@ -173,53 +173,53 @@ public class Shell extends MIDlet implements Runnable, CommandListener
 		        this.canvas.soundRequest = 0;
             }
 	
-            if (Game.soundDelay > 0)
+            if (GameCanvas2.soundDelay > 0)
 			{
 				// The delay counts down one per frame; when it reaches zero a queued sound is
 				// released through event 4.
-				if (--Game.soundDelay == 0)
+				if (--GameCanvas2.soundDelay == 0)
 				{
-					if (Game.getQueuedSound() != 0)
+					if (GameCanvas2.getQueuedSound() != 0)
 					{
-						pendingSound = Game.getQueuedSound();
-						this.canvas.postEvent(4, 0, 0);
+						pendingSound = GameCanvas2.getQueuedSound();
+						this.canvas.handleAction(4, 0, 0);
 					}
 				}
 			}
 
-            if (canvas.vibrateRequest != 0)
+            if (canvas.frameCount != 0)
 		    {
-				if (canvas.vibrationEnabled != 0)
+				if (canvas.toggleSetting != 0)
 				{
 					// Shifting by 7 multiplies the request by 128, so a request of 2 vibrates for
 					// 256 ms.
-					GameCanvas.vibrate(canvas.vibrateRequest << 7, Shell.display);
+					GameCanvas.vibrate(canvas.frameCount << 7, Shell.display);
 				}
 
-				canvas.vibrateRequest = 0;
+				canvas.frameCount = 0;
             }
 
-            if (canvas.quitRequested != 0)
+            if (canvas.exitRequested != 0)
 			{
             	destroyApp(false);
                 notifyDestroyed();
              }
 
 			canvas.tick((Graphics)null);
-            Game.endFrame();
+            GameCanvas2.endFrame();
             
             (new StringBuffer().append("T: ").append(System.currentTimeMillis())).toString();
 		    frameStart = System.currentTimeMillis();
 
 			// Show the prompt once, after enough frames have passed
-			if (Game.promptMode.equals("1") || Game.promptMode.equals("2"))
+			if (GameCanvas2.demoMode.equals("1") || GameCanvas2.demoMode.equals("2"))
 			{
 				// frameCount over 60 delays the prompt by roughly 60 frames, about 3.6 s at the 60
 				// ms interval; promptShown makes it fire once until resetFlags clears it.
-				if (this.canvas.promptAllowed && !promptShown && Game.frameCount > 60)
+				if (this.canvas.inputConsumed && !promptShown && GameCanvas2.lastChoice > 60)
 				{
 					this.canvas.showPrompt();
-					this.canvas.state = 32;
+					this.canvas.engineState = 32;
 					promptShown = true;
 				}
 			}
@@ -252,6 +252,6 @@ public class Shell extends MIDlet implements Runnable, CommandListener
     public final void resetFlags()
     {
 		promptShown = false;
-    	canvas.promptAllowed = true;
+    	canvas.inputConsumed = true;
     }
 }

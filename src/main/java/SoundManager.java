@@ -163,7 +163,7 @@ public final class SoundManager
                 	if (currentPlayer != null)
 					{
 						// While the delay runs, queue this player instead of starting it
-						if (Game.soundDelay > 0 && players[id] == players[6])
+						if (GameCanvas2.soundDelay > 0 && players[id] == players[6])
 						{
 							pendingPlayer = players[id];
 							pendingLoopCount = loopCount;
@@ -189,7 +189,7 @@ public final class SoundManager
 		            }
 					
 					 // While the delay runs, queue this player instead of starting it
-	                if (Game.soundDelay > 0 && players[id] == players[6])
+	                if (GameCanvas2.soundDelay > 0 && players[id] == players[6])
 	                {
 	                	pendingPlayer = players[id];
 	                	pendingLoopCount = loopCount;
@@ -200,7 +200,7 @@ public final class SoundManager
 	    			players[id].start();
 	    			
 	    			// Wait 5 frames before playing anymore sounds
-	    			Game.soundDelay = 5;
+	    			GameCanvas2.soundDelay = 5;
 	    			currentPlayer = players[id];
                 }
                 else
@@ -248,7 +248,7 @@ public final class SoundManager
 			currentPlayer.start();
 			pendingPlayer = null;
 			pendingLoopCount = 0;
-			Game.soundDelay = 5;
+			GameCanvas2.soundDelay = 5;
 		}
 		catch (Exception e)
 		{
