@@ -885,7 +885,9 @@ public final class GameCanvas2 extends GameCanvas {
 						cellSprite = new DeviceImage(65573);
 						hudSprite = new DeviceImage(65575);
 						auxSprite = new DeviceImage(65563 + characterType * 3);
-						iconSpriteB = new DeviceImage(65564 + characterType * 3);
+						// Zone 5's third id, 65579, is the first sound's, so that image has entry
+						// 57 of the pack, after the sounds.
+						iconSpriteB = new DeviceImage(characterType == 5 ? 65593 : 65564 + characterType * 3);
 						iconSpriteC = new DeviceImage(65562 + characterType * 3);
 						finished = true;
 					}
