@@ -1,4 +1,5 @@
-import javax.microedition.lcdui.Canvas;
+import java.io.File;
+import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -12,10 +13,14 @@ final class Device
 {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-	/** Starts the MIDlet with the application properties of the given JAD; RMS lives in files under rmsHome. */
-	static GameCanvas2 start(String jad, String rmsHome) throws Exception
+	/**
+	 * Starts the MIDlet with the application properties of the given JAD. RMS lives in files under
+	 * the emulator's folder in user.home; newSave deletes them first.
+	 */
+	static GameCanvas2 start(String jad, boolean newSave) throws Exception
 	{
-		System.setProperty("user.home", rmsHome);
+		if (newSave)
+			delete(new File(System.getProperty("user.home"), ".microemulator"));
 		Shell.instance = null;
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
 				"--propertiesjad", jad, "Shell" });
@@ -29,14 +34,82 @@ final class Device
 		return Shell.instance.canvas;
 	}
 
+	/** Ends the running MIDlet as the emulator does, and lets its game thread finish. */
+	static void stop() throws Exception
+	{
+		if (Shell.instance == null)
+			return;
+		try
+		{
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+		}
+		catch (IllegalStateException e)
+		{
+			// The emulator closes the players before hideNotify stops the sound; the MIDlet is
+			// then destroyed as the emulator would have gone on to do.
+			Shell.instance.destroyApp(true);
+		}
+		Shell.instance = null;
+		Thread.sleep(500);
+	}
+
+	/** Starts with the default JAD and a new save, choosing sound on, and goes on to the main menu. */
+	static GameCanvas2 toMenu() throws Exception
+	{
+		GameCanvas2 game = start("src/main/jad/climber.jad", true);
+		await(34, 2000);
+		press(LEFT_SOFT);
+		await(17, 2000);
+		press(UP);
+		press(FIRE);
+		await(12, 40000);
+		await(2, 2000, FIRE);
+		return game;
+	}
+
+	private static void delete(File f)
+	{
+		File[] children = f.listFiles();
+		if (children != null)
+			for (int i = 0; i < children.length; i++)
+				delete(children[i]);
+		f.delete();
+	}
+
+	/** Reads a field of the running game. */
+	static Object get(String name) throws Exception
+	{
+		return field(name).get(Shell.instance.canvas);
+	}
+
+	static int num(String name) throws Exception
+	{
+		return ((Number) get(name)).intValue();
+	}
+
+	/** Writes a field of the running game, to set up a scene. */
+	static void set(String name, Object value) throws Exception
+	{
+		field(name).set(Shell.instance.canvas, value);
+	}
+
+	private static Field field(String name) throws Exception
+	{
+		Field f = GameCanvas2.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	static DisplayAccess display()
 	{
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	/** Presses and releases a key, holding it for a few frames. */
-	static void press(int key) throws InterruptedException
+	/** Presses and releases a key, holding it for a few frames, once the screen takes keys. */
+	static void press(int key) throws Exception
 	{
+		for (int i = 0; i < 20 && num("keyDelay") != 0; i++)
+			Thread.sleep(50);
 		display().keyPressed(key);
 		Thread.sleep(200);
 		display().keyReleased(key);
@@ -44,14 +117,22 @@ final class Device
 	}
 
 	/** Waits until the game shows the given screen. */
-	static void await(int screen, long millis) throws InterruptedException
+	static void await(int screen, long millis) throws Exception
+	{
+		await(screen, millis, 0);
+	}
+
+	/** Waits until the game shows the given screen, pressing the key (if not 0) every half second. */
+	static void await(int screen, long millis, int key) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;
 		while (Shell.instance.canvas.engineState != screen)
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("expected screen " + screen + ", still on " + Shell.instance.canvas.engineState);
-			Thread.sleep(10);
+			if (key != 0)
+				press(key);
+			Thread.sleep(key != 0 ? 200 : 10);
 		}
 	}
 }

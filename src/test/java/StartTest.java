@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class StartTest
 {
@@ -13,7 +12,7 @@ public class StartTest
 	@Test
 	public void startsToTheMainMenuAndRestoresTheSoundModeAtTheNextStart() throws Exception
 	{
-		GameCanvas2 game = Device.start("src/main/jad/climber.jad", "target/rms-start");
+		GameCanvas2 game = Device.start("src/main/jad/climber.jad", true);
 		Device.await(34, 2000);
 		Device.press(Device.LEFT_SOFT);
 		Device.await(17, 2000);
@@ -29,10 +28,10 @@ public class StartTest
 		Device.await(2, 2000);
 		assertEquals(2, game.soundMode);
 
-		MIDletBridge.getMIDletAccess().destroyApp(true);
-		Thread.sleep(500);
-		game = Device.start("src/main/jad/climber.jad", "target/rms-start");
+		Device.stop();
+		game = Device.start("src/main/jad/climber.jad", false);
 		assertEquals(2, game.soundMode);
 		Device.await(34, 2000);
+		Device.stop();
 	}
 }
