@@ -43,6 +43,7 @@ public class Shell extends MIDlet implements Runnable, CommandListener
         instance = this;
         canvas = new GameCanvas2();
         canvas.init();
+        canvas.setCommandListener(this);
         
         gameThread.start();     
     }

@@ -147,7 +147,9 @@ public final class SoundManager
                     currentPlayer.stop();
                     currentPlayer.deallocate();
                 }
-                catch (MediaException e)
+                // A player the host has closed at the end of its media throws
+                // IllegalStateException here.
+                catch (Exception e)
                 {
                 }
             }

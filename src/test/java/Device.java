@@ -1,9 +1,15 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Command;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Runs the MIDlet Shell in MicroEmulator without a window, in the test JVM, and presses its keys
@@ -39,16 +45,7 @@ final class Device
 	{
 		if (Shell.instance == null)
 			return;
-		try
-		{
-			MIDletBridge.getMIDletAccess().destroyApp(true);
-		}
-		catch (IllegalStateException e)
-		{
-			// The emulator closes the players before hideNotify stops the sound; the MIDlet is
-			// then destroyed as the emulator would have gone on to do.
-			Shell.instance.destroyApp(true);
-		}
+		MIDletBridge.getMIDletAccess().destroyApp(true);
 		Shell.instance = null;
 		Thread.sleep(500);
 	}
@@ -74,6 +71,41 @@ final class Device
 			for (int i = 0; i < children.length; i++)
 				delete(children[i]);
 		f.delete();
+	}
+
+	private static int vibrations;
+	private static Object vibrator;
+
+	/** Counts the device's vibrations from the first call on, recording them on the emulator's device. */
+	static int vibrations()
+	{
+		final org.microemu.device.Device real = DeviceFactory.getDevice();
+		if (real != vibrator)
+		{
+			vibrator = Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] { org.microemu.device.Device.class },
+					new InvocationHandler()
+					{
+						public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+						{
+							if (method.getName().equals("vibrate"))
+								vibrations++;
+							return method.invoke(real, args);
+						}
+					});
+			DeviceFactory.setDevice((org.microemu.device.Device) vibrator);
+		}
+		return vibrations;
+	}
+
+	/** Moves the cursor of the menu on the given screen to the item and selects it. */
+	static void choose(int screen, int item) throws Exception
+	{
+		await(screen, 3000);
+		for (int i = 0; i < 12 && ((byte[]) get("slotValues"))[screen] != item; i++)
+			press(DOWN);
+		if (((byte[]) get("slotValues"))[screen] != item)
+			throw new AssertionError("no item " + item + " on screen " + screen);
+		press(FIRE);
 	}
 
 	/** Reads a field of the running game. */
@@ -112,7 +144,17 @@ final class Device
 			Thread.sleep(50);
 		display().keyPressed(key);
 		Thread.sleep(200);
-		display().keyReleased(key);
+		if (display() != null)
+			display().keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	/** Hands a command of the given type to the MIDlet's command listener, once the screen takes keys. */
+	static void command(int type) throws Exception
+	{
+		for (int i = 0; i < 20 && num("keyDelay") != 0; i++)
+			Thread.sleep(50);
+		Shell.instance.commandAction(new Command("", type, 1), Shell.instance.canvas);
 		Thread.sleep(100);
 	}
 

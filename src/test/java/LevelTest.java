@@ -152,8 +152,38 @@ public class LevelTest
 		}
 	}
 
+	/** Plays until the hint panels of level 0 have been shown and closed. */
+	static void playUntilHintsClosed() throws Exception
+	{
+		long end = System.currentTimeMillis() + 4000;
+		while (System.currentTimeMillis() < end)
+		{
+			if (Device.num("messageShown") != 0)
+				Device.press(Device.FIRE);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Brings an enemy of the level onto the player while it falls, for the given time. */
+	static void enemyTouches(long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+			enemyOnPlayer();
+	}
+
 	/** Brings an enemy of the level onto the player while it falls, until the frame loop registers the hit. */
 	static void enemyHits() throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (Device.num("cooldown") == 0 && Device.num("difficultyMode") == 0)
+		{
+			assertTrue("the enemy hits", System.currentTimeMillis() < end);
+			enemyOnPlayer();
+		}
+	}
+
+	private static void enemyOnPlayer() throws Exception
 	{
 		byte[] kinds = (byte[]) Device.get("entityState");
 		int enemy = -1;
@@ -163,17 +193,12 @@ public class LevelTest
 		byte[] xs = (byte[]) Device.get("entityX");
 		int[] ys = (int[]) Device.get("entityY");
 		int[] offsets = (int[]) Device.get("entityOffset");
-		long end = System.currentTimeMillis() + 10000;
-		while (Device.num("cooldown") == 0 && Device.num("difficultyMode") == 0)
+		if (Device.num("velocityY") > 3)
 		{
-			assertTrue("the enemy hits", System.currentTimeMillis() < end);
-			if (Device.num("velocityY") > 3)
-			{
-				ys[enemy] = Device.num("playerY") - 8;
-				xs[enemy] = (byte) (Device.num("playerX") - offsets[enemy]);
-			}
-			Thread.sleep(5);
+			ys[enemy] = Device.num("playerY") - 8;
+			xs[enemy] = (byte) (Device.num("playerX") - offsets[enemy]);
 		}
+		Thread.sleep(5);
 	}
 
 	@Test
