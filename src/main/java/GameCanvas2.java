@@ -6297,6 +6297,6 @@ public static int getCurrentSound()
     }
 public static int getQueuedSound()
     {
-        return SoundManager.getVolume();
+        return SoundManager.getQueuedSound();
     }
 }

@@ -19,6 +19,7 @@ public final class SoundManager
     private static Player players[] = new Player[22];
     private static Player currentPlayer = null;
     private static Player pendingPlayer = null;
+    private static int pendingSound = 0;
 
     // Sound id to player index
 	private static int sounds[][] = 
@@ -79,6 +80,14 @@ public final class SoundManager
 	public static int getVolume()
 	{
 		return 0;	
+	}
+
+	/**
+	 * The id of the sound queued while the delay runs, or 0 when none is queued.
+	 */
+	public static int getQueuedSound()
+	{
+		return pendingPlayer == null ? 0 : pendingSound;
 	}
 
     public static int loadPlayers()
@@ -169,6 +178,7 @@ public final class SoundManager
 						{
 							pendingPlayer = players[id];
 							pendingLoopCount = loopCount;
+							pendingSound = soundID;
 							return;
 						}
 						else
@@ -195,6 +205,7 @@ public final class SoundManager
 	                {
 	                	pendingPlayer = players[id];
 	                	pendingLoopCount = loopCount;
+	                	pendingSound = soundID;
 	                	return;
 	                }
 

@@ -1,5 +1,9 @@
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -27,6 +31,7 @@ final class Device
 	{
 		if (newSave)
 			delete(new File(System.getProperty("user.home"), ".microemulator"));
+		freshStatics();
 		Shell.instance = null;
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
 				"--propertiesjad", jad, "Shell" });
@@ -43,11 +48,36 @@ final class Device
 	/** Ends the running MIDlet as the emulator does, and lets its game thread finish. */
 	static void stop() throws Exception
 	{
-		if (Shell.instance == null)
-			return;
-		MIDletBridge.getMIDletAccess().destroyApp(true);
+		try
+		{
+			if (Shell.instance != null)
+				MIDletBridge.getMIDletAccess().destroyApp(true);
+		}
+		catch (IndexOutOfBoundsException e)
+		{
+			// The emulator's list of players shrinks while it closes them, after the MIDlet's
+			// own destroyApp has run.
+		}
 		Shell.instance = null;
-		Thread.sleep(500);
+		// The next start must not find this launch's game thread still in Shell.run. A thread
+		// that waits in serviceRepaints for the emulator's stopped display is woken up, as a
+		// phone ends the whole process instead.
+		Thread stuck = null;
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20))
+		{
+			Thread game = null;
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+				for (StackTraceElement frame : thread.getValue())
+					if (frame.getClassName().equals("Shell") && frame.getMethodName().equals("run"))
+						game = thread.getKey();
+			if (game == null)
+				return;
+			game.interrupt();
+			stuck = game;
+		}
+		AssertionError error = new AssertionError("the game thread did not end");
+		error.setStackTrace(stuck.getStackTrace());
+		throw error;
 	}
 
 	/** Starts with the default JAD and a new save, choosing sound on, and goes on to the main menu. */
@@ -62,6 +92,43 @@ final class Device
 		await(12, 40000);
 		await(2, 2000, FIRE);
 		return game;
+	}
+
+	private static final Class[] MIDLET_CLASSES = { Shell.class, GameCanvas2.class, SoundManager.class, ResourceLoader.class };
+	private static Map<Field, Object> fresh;
+
+	/**
+	 * Each start is a new launch of the MIDlet, as on a phone: the static fields of its classes,
+	 * shared in this JVM, get back the values they had at the first start.
+	 */
+	private static void freshStatics() throws Exception
+	{
+		boolean record = fresh == null;
+		if (record)
+			fresh = new HashMap<Field, Object>();
+		for (Class c : MIDLET_CLASSES)
+			for (Field f : c.getDeclaredFields())
+			{
+				if (!Modifier.isStatic(f.getModifiers()))
+					continue;
+				f.setAccessible(true);
+				Object value = record ? f.get(null) : fresh.get(f);
+				if (value != null && value.getClass().isArray())
+				{
+					Object copy = Array.newInstance(value.getClass().getComponentType(), Array.getLength(value));
+					System.arraycopy(value, 0, copy, 0, Array.getLength(value));
+					value = copy;
+				}
+				if (record)
+					fresh.put(f, value);
+				else if (Modifier.isFinal(f.getModifiers()))
+				{
+					if (value != null && value.getClass().isArray())
+						System.arraycopy(value, 0, f.get(null), 0, Array.getLength(value));
+				}
+				else
+					f.set(null, value);
+			}
 	}
 
 	private static void delete(File f)
@@ -168,7 +235,7 @@ final class Device
 	static void await(int screen, long millis, int key) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;
-		while (Shell.instance.canvas.engineState != screen)
+		while (Shell.instance.canvas.engineState != screen || num("gameMode") != screen)
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("expected screen " + screen + ", still on " + Shell.instance.canvas.engineState);

@@ -241,5 +241,11 @@ public class LevelTest
 		assertEquals(14, game.engineState);
 		assertEquals(0, Device.num("bossHealth"));
 		assertTrue(Device.num("bonusPoints") >= 10000);
+		// The zone's last act leads to its story stage, whose skip goes on to level select.
+		Device.await(24, 3000, Device.FIRE);
+		Device.await(22, 10000, Device.FIRE);
+		assertEquals(14, Device.num("stage"));
+		Device.press(Device.RIGHT_SOFT);
+		Device.await(5, 2000);
 	}
 }
