@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileWriter;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -161,11 +159,7 @@ public class MenuTest
 	@Test
 	public void swappedSoftKeysAndCommandsActLikeTheSoftKeys() throws Exception
 	{
-		FileWriter jad = new FileWriter("target/swapped.jad");
-		jad.write("MIDlet-1: Ring Climber, , Shell\nMIDlet-Name: Ring Climber\nMIDlet-Vendor: Ring Climber Team\n"
-				+ "MIDlet-Version: 1.0.0\nms-skPos: 1\n");
-		jad.close();
-		GameCanvas2 game = Device.start("target/swapped.jad", true);
+		GameCanvas2 game = Device.start(DemoTest.jad("swapped", "ms-skPos: 1\n"), true);
 		Device.await(34, 2000);
 		Device.press(Device.LEFT_SOFT);
 		Device.await(17, 2000);

@@ -17,7 +17,7 @@ public class StoryTest
 	@Test
 	public void storyTextIsRevealedAndEachStageRunsItsAction() throws Exception
 	{
-		GameCanvas2 game = Device.toMenu();
+		Device.toMenu();
 		Device.choose(2, 0);
 		Device.choose(5, 0);
 		Device.await(22, 2000);
