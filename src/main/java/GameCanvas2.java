@@ -5559,7 +5559,8 @@ public final class GameCanvas2 extends GameCanvas {
             } else {
                 int newWidth;
                 if (wordWidth > this.lineWidth) {
-                    // A word wider than a line is cut into equal pieces, one per line
+                    // A word wider than a line is cut into pieces of nearly equal length, one per
+                    // line, that together keep every character
                     char[] tstrAry = tstr.toCharArray();
                     this.lineCount = 0;
                     while (this.lineCount * this.lineWidth < wordWidth) {
@@ -5567,7 +5568,7 @@ public final class GameCanvas2 extends GameCanvas {
                     }
                     for (int linePos = 0; linePos < this.lineCount; ++linePos) {
                         this.lineBuffer = "";
-                        for (int k = tstrAry.length / this.lineCount * linePos; k < tstrAry.length / this.lineCount * (linePos + 1); ++k) {
+                        for (int k = tstrAry.length * linePos / this.lineCount; k < tstrAry.length * (linePos + 1) / this.lineCount; ++k) {
                             this.lineBuffer = new StringBuffer().append(this.lineBuffer).append(tstrAry[k]).toString();
                         }
                         this.lines[this.lineIndex] = this.lineBuffer;

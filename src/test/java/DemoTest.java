@@ -56,6 +56,16 @@ public class DemoTest
 		Shell.instance = null;
 	}
 
+	/** The lines of the text that the game wrapped last, one after the other. */
+	static String wrappedText() throws Exception
+	{
+		String[] lines = (String[]) Device.get("lines");
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i <= Device.num("lineIndex"); i++)
+			text.append(lines[i]);
+		return text.toString();
+	}
+
 	@Test
 	public void demoPlaysAreCountedSavedAtExitAndLimited() throws Exception
 	{
@@ -115,11 +125,7 @@ public class DemoTest
 		}
 		assertTrue(GameCanvas2.lastChoice > 60);
 		assertEquals(189, Device.num("listIndex"));
-		String[] lines = (String[]) Device.get("lines");
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i <= Device.num("lineIndex"); i++)
-			text.append(lines[i]);
-		assertTrue(text.toString(), text.toString().indexOf("SHOP.EXAMPLE.TEST/BUY") >= 0);
+		assertTrue(wrappedText(), wrappedText().indexOf("SHOP.EXAMPLE.TEST/BUY") >= 0);
 	}
 
 	@Test
@@ -135,5 +141,11 @@ public class DemoTest
 		Device.choose(28, 0);
 		awaitQuit();
 		assertEquals(1, game.exitRequested);
+
+		// Mode 1 shows text 204: the sentence, then an address wider than a line on lines of its own.
+		toMenu(jad("upsell1", "ms-upSell: 1\nms-upSellUrl: http://games.example.test/more/climber\n"), true, 34);
+		Device.choose(2, 0);
+		Device.await(27, 2000);
+		assertEquals("FIND MORE GAMES AT GAMES.EXAMPLE.TEST/MORE/CLIMBER", wrappedText());
 	}
 }
