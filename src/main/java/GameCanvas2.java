@@ -1841,7 +1841,7 @@ public final class GameCanvas2 extends GameCanvas {
 				if (demoMode.equals("1") && menuChoice == 0) {
 					demoPlays++;
 					resetState();
-					engineState = 5;
+					engineState = 31;
 				}
 				if (demoMode.equals("2")) {
 					if (menuChoice == 0) {
@@ -1850,7 +1850,7 @@ public final class GameCanvas2 extends GameCanvas {
 					if (menuChoice == 1) {
 						demoPlays++;
 						resetState();
-						engineState = 5;
+						engineState = 31;
 					}
 				}
 				// Item indexes shift by hasOptionA and hasOptionB. The drawing code works out the

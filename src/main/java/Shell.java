@@ -212,11 +212,11 @@ public class Shell extends MIDlet implements Runnable, CommandListener
             (new StringBuffer().append("T: ").append(System.currentTimeMillis())).toString();
 		    frameStart = System.currentTimeMillis();
 
-			// Show the prompt once, after enough frames have passed
+			// Show the prompt once, after enough seconds of play
 			if (GameCanvas2.demoMode.equals("1") || GameCanvas2.demoMode.equals("2"))
 			{
-				// frameCount over 60 delays the prompt by roughly 60 frames, about 3.6 s at the 60
-				// ms interval; promptShown makes it fire once until resetFlags clears it.
+				// lastChoice over 60 shows the prompt after about 60 seconds of play, as it counts
+				// the seconds the HUD shows; promptShown makes it fire once until resetFlags clears it.
 				if (this.canvas.inputConsumed && !promptShown && GameCanvas2.lastChoice > 60)
 				{
 					this.canvas.showPrompt();

@@ -70,25 +70,23 @@ public class DemoTest
 	public void demoPlaysAreCountedSavedAtExitAndLimited() throws Exception
 	{
 		String jad = jad("demo1", "ms-demoMode: 1\nDemo-Starts: 2\n");
-		GameCanvas2 game = toMenu(jad, true, 34);
-		assertEquals(1, Device.num("demoLimit"));
-		assertEquals(0, Device.num("demoPlays"));
 		for (int play = 1; play <= 2; play++)
 		{
+			toMenu(jad, play == 1, 34);
+			assertEquals(1, Device.num("demoLimit"));
+			assertEquals(play - 1, Device.num("demoPlays"));
 			Device.choose(2, 0);
-			Device.await(5, 2000);
+			Device.await(31, 2000);
 			assertEquals(play, Device.num("demoPlays"));
+			// The demo info's back quits.
 			Device.press(Device.RIGHT_SOFT);
-			Device.await(2, 2000);
+			awaitQuit();
 		}
-		Device.choose(2, 5);
-		Device.choose(8, 0);
-		awaitQuit();
 		RecordStore store = RecordStore.openRecordStore("CCDSJ", false);
 		assertEquals(2, new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1))).readInt());
 		store.closeRecordStore();
 
-		game = Device.start(jad, false);
+		Device.start(jad, false);
 		Device.await(36, 2000);
 		Device.press(Device.RIGHT_SOFT);
 		awaitQuit();
@@ -108,12 +106,11 @@ public class DemoTest
 	{
 		GameCanvas2 game = toMenu(jad("demo1url", "ms-demoMode: 1\nms-demoUrl: http://shop.example.test/buy\n"), true, 34);
 		Device.choose(2, 0);
-		Device.choose(5, 0);
+		Device.await(31, 2000);
+		Device.press(Device.FIRE);
 		Device.await(9, 40000, Device.FIRE);
 		Device.await(1, 3000, Device.FIRE);
-		// Screen 31 would let the prompt show; nothing enters it, so its call is made here. The
-		// count of seconds played is set just short of 60.
-		Shell.instance.resetFlags();
+		// The count of seconds played is set just short of 60.
 		GameCanvas2.lastChoice = 59;
 		long end = System.currentTimeMillis() + 10000;
 		while (game.engineState != 32)
