@@ -204,13 +204,27 @@ final class Device
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	/** Presses and releases a key, holding it for a few frames, once the screen takes keys. */
+	/**
+	 * Presses and releases a key once the screen takes keys, holding it for 200 ms and at least
+	 * three frames of the game thread, however slowly the machine runs them.
+	 */
 	static void press(int key) throws Exception
 	{
 		for (int i = 0; i < 20 && num("keyDelay") != 0; i++)
 			Thread.sleep(50);
+		Field frame = Shell.class.getDeclaredField("lastFrameTime"), running = Shell.class.getDeclaredField("running");
+		frame.setAccessible(true);
+		running.setAccessible(true);
+		Shell shell = Shell.instance;
 		display().keyPressed(key);
-		Thread.sleep(200);
+		long last = frame.getLong(shell), end = System.currentTimeMillis() + 200, limit = end + 5000;
+		for (int frames = 0; (frames < 3 && running.getBoolean(null) || System.currentTimeMillis() < end)
+				&& System.currentTimeMillis() < limit; Thread.sleep(10))
+			if (frame.getLong(shell) != last)
+			{
+				last = frame.getLong(shell);
+				frames++;
+			}
 		if (display() != null)
 			display().keyReleased(key);
 		Thread.sleep(100);
@@ -231,10 +245,13 @@ final class Device
 		await(screen, millis, 0);
 	}
 
-	/** Waits until the game shows the given screen, pressing the key (if not 0) every half second. */
+	/**
+	 * Waits until the game shows the given screen, pressing the key (if not 0) every half second.
+	 * The game gets at least 20 s, as test JVMs run side by side and may slow its frames.
+	 */
 	static void await(int screen, long millis, int key) throws Exception
 	{
-		long end = System.currentTimeMillis() + millis;
+		long end = System.currentTimeMillis() + Math.max(millis, 20000);
 		while (Shell.instance.canvas.engineState != screen || num("gameMode") != screen)
 		{
 			if (System.currentTimeMillis() > end)

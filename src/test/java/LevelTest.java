@@ -193,7 +193,8 @@ public class LevelTest
 		byte[] xs = (byte[]) Device.get("entityX");
 		int[] ys = (int[]) Device.get("entityY");
 		int[] offsets = (int[]) Device.get("entityOffset");
-		if (Device.num("velocityY") > 3)
+		// An invincible player's touch destroys each enemy, until none is left.
+		if (enemy >= 0 && Device.num("velocityY") > 3)
 		{
 			ys[enemy] = Device.num("playerY") - 8;
 			xs[enemy] = (byte) (Device.num("playerX") - offsets[enemy]);

@@ -193,7 +193,9 @@ public class MenuTest
 		Device.press('0');
 		assertTrue(Device.num("rings") >= rings + 10);
 		rings = Device.num("rings");
+		int points = Device.num("bonusPoints");
 		LevelTest.enemyTouches(2000);
+		assertTrue("the touched enemy is destroyed", Device.num("bonusPoints") >= points + 2000);
 		assertEquals("no rings lost while invincible", 0, Device.num("cooldown"));
 		assertFalse(Device.num("rings") < rings);
 		Device.press('*');
