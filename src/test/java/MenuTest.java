@@ -148,11 +148,7 @@ public class MenuTest
 		Device.await(2, 2000);
 		Device.choose(2, 4);
 		Device.await(16, 2000);
-		lines = (String[]) Device.get("lines");
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i <= Device.num("lineIndex"); i++)
-			text.append(lines[i]);
-		assertTrue(text.toString(), text.toString().indexOf("1.0.0") >= 0);
+		assertTrue(DemoTest.wrappedText(), DemoTest.wrappedText().indexOf("1.0.0") >= 0);
 		assertEquals(6, Device.num("listIndex"));
 	}
 
