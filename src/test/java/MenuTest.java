@@ -178,13 +178,18 @@ public class MenuTest
 	@Test
 	public void cheatCodesOpenEveryLevelAndMakeThePlayerInvincible() throws Exception
 	{
-		GameCanvas2 game = LevelTest.playLevel0();
-		LevelTest.playUntilHintsClosed();
+		GameCanvas2 game = Device.toMenu();
+		// Typed on the main menu, where the 5 of the second code is fire and chooses play, so that
+		// the jump keys 1 and 3 do not steer the player off the platforms.
 		for (int key : new int[] { '1', '3', '9', '7', '3', '1', '5', '1', '7', '9', '3', '7', '1' })
 			Device.press(key);
+		Device.await(5, 3000);
 		byte[] save = (byte[]) Device.get("saveData");
 		for (int level = 0; level < 20; level++)
 			assertEquals(2, save[10 + level]);
+		Device.await(9, 40000, Device.FIRE);
+		Device.await(1, 3000, Device.FIRE);
+		LevelTest.playUntilHintsClosed();
 		int rings = Device.num("rings");
 		Device.press('0');
 		assertTrue(Device.num("rings") >= rings + 10);
