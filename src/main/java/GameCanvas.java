@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameCanvas extends Canvas
 {
 	/**
-	 * Parallel tables: ms_altImageYoffsets and ms_altImageWidths must stay the same length and
-	 * order.
+	 * Parallel tables in the same order: ms_altImageWidths[i] goes with ms_altImageYoffsets[i - 1],
+	 * as entry 0, the space, is not drawn and has no offset.
 	 */
 	public static final int[] ms_altImageYoffsets =
 	{

@@ -1989,8 +1989,6 @@ public final class GameCanvas2 extends GameCanvas {
 					phase = 0;
 					setSoftKeys(1, 2);
 					bonusFlag = 0;
-					selCol = levelIndex % 3;
-					highlightRow = levelIndex / 3;
 					int previousAllClear = allClearFlag;
 					allClearFlag = 1;
 					loopIndex = 0;
@@ -2005,6 +2003,8 @@ public final class GameCanvas2 extends GameCanvas {
 					if (allClearFlag == 1 && previousAllClear == 0) {
 						levelIndex = 18;
 					}
+					selCol = levelIndex % 3;
+					highlightRow = levelIndex / 3;
 				}
 				if (allClearFlag == 1) {
 					maxLevelIndex = 6;
@@ -3826,10 +3826,10 @@ public final class GameCanvas2 extends GameCanvas {
                   if (ch == 106) this.drawSpriteClipped(this.groundSprite, drawX + 4, drawY - 6, 7, 7, 376, 141);
                   if (ch == 107) this.drawSpriteClipped(this.groundSprite, drawX + 5, drawY + 13, 6, 8, 376, 148);
               }
-              // A space advances 6 px and 'I' 12 px, matching the width estimate above.
+              // A space advances 6 px and 'I' and '!' 12 px, matching the width estimate above.
               if (ch == 32) drawX -= 8;
               if (ch != 107) drawX += 14;
-              if (chars[j] == 73) drawX -= 2;
+              if (chars[j] == 73 || chars[j] == 33) drawX -= 2;
               j++;
           }
       }
@@ -3908,7 +3908,8 @@ public final class GameCanvas2 extends GameCanvas {
                       code -= 5;
                   }
                   charWidth = this.damageTable[code - 32] << 1;
-                  if (code > 32) {
+                  // The glyph sheet starts at code 42; codes 33 to 41 have no glyph and no width.
+                  if (code > 41) {
                       // Shadow first, then the glyph itself
                       this.graphics.setClip(drawX + 2, drawY + 2, charWidth, 0x10);
                       this.groundSprite.draw(this.graphics, drawX + 2 - (this.glyphOffsets[code - 42] << 1), drawY + 2 - 0x9F, 20);
@@ -4367,8 +4368,13 @@ public final class GameCanvas2 extends GameCanvas {
                   lastWord = current.trim();
                   breakIndex = i;
               }
-              // Line too wide: draw up to the last break and continue after it
+              // Line too wide: draw up to the last break and continue after it; a line with no
+              // break is cut before its last character
               if (current.length() * 14 > getWidth() - 10) {
+                  if (lastWord.length() == 0) {
+                      breakIndex = i - 1;
+                      lastWord = current.substring(0, current.length() - 1);
+                  }
                   i = breakIndex;
                   this.drawTextLine(lastWord);
                   current = "";
@@ -5521,7 +5527,7 @@ public final class GameCanvas2 extends GameCanvas {
         }
         this.lineIndex = 0;
         this.charPos = 0;
-        if (this.textLength == 1) {
+        if (this.textLength == 0) {
             return;
         }
         int curWidth = 0;
@@ -5553,47 +5559,48 @@ public final class GameCanvas2 extends GameCanvas {
             System.out.println(tstr);
             int wordWidth = measureText(tstr);
             System.out.println(wordWidth);
+            int newWidth;
+            if (wordWidth > this.lineWidth) {
+                // A word wider than a line is cut into pieces of nearly equal length, one per
+                // line, that together keep every character
+                char[] tstrAry = tstr.toCharArray();
+                this.lineCount = 0;
+                while (this.lineCount * this.lineWidth < wordWidth) {
+                    ++this.lineCount;
+                }
+                for (int linePos = 0; linePos < this.lineCount; ++linePos) {
+                    this.lineBuffer = "";
+                    for (int k = tstrAry.length * linePos / this.lineCount; k < tstrAry.length * (linePos + 1) / this.lineCount; ++k) {
+                        this.lineBuffer = new StringBuffer().append(this.lineBuffer).append(tstrAry[k]).toString();
+                    }
+                    this.lines[this.lineIndex] = this.lineBuffer;
+                    ++this.lineIndex;
+                }
+                // Steps back onto the last piece, and with width 0 the next word is appended
+                // there.
+                --this.lineIndex;
+                newWidth = 0;
+            } else if (curWidth + wordWidth > this.lineWidth) {
+                ++this.lineIndex;
+                this.lines[this.lineIndex] = tstr;
+                newWidth = wordWidth;
+            } else {
+                this.lines[this.lineIndex] = new StringBuffer().append(this.lines[this.lineIndex]).append(tstr).toString();
+                newWidth = curWidth + wordWidth;
+            }
+            // The text ends with this word, or with the space or newline after it.
+            if (this.lastChar == 0 || this.charPos == this.textLength) {
+                return;
+            }
             if (this.lastChar == 10) {
                 ++this.lineIndex;
                 curWidth = 0;
-            } else {
-                int newWidth;
-                if (wordWidth > this.lineWidth) {
-                    // A word wider than a line is cut into pieces of nearly equal length, one per
-                    // line, that together keep every character
-                    char[] tstrAry = tstr.toCharArray();
-                    this.lineCount = 0;
-                    while (this.lineCount * this.lineWidth < wordWidth) {
-                        ++this.lineCount;
-                    }
-                    for (int linePos = 0; linePos < this.lineCount; ++linePos) {
-                        this.lineBuffer = "";
-                        for (int k = tstrAry.length * linePos / this.lineCount; k < tstrAry.length * (linePos + 1) / this.lineCount; ++k) {
-                            this.lineBuffer = new StringBuffer().append(this.lineBuffer).append(tstrAry[k]).toString();
-                        }
-                        this.lines[this.lineIndex] = this.lineBuffer;
-                        ++this.lineIndex;
-                    }
-                    // Steps back onto the last piece, and with width 0 the next word is appended
-                    // there.
-                    --this.lineIndex;
-                    newWidth = 0;
-                } else if (curWidth + wordWidth > this.lineWidth) {
-                    ++this.lineIndex;
-                    this.lines[this.lineIndex] = tstr;
-                    newWidth = wordWidth;
-                } else {
-                    this.lines[this.lineIndex] = new StringBuffer().append(this.lines[this.lineIndex]).append(tstr).toString();
-                    newWidth = curWidth + wordWidth;
-                }
-                if (this.lastChar == 0) {
-                    return;
-                }
-                this.lines[this.lineIndex] = new StringBuffer().append(this.lines[this.lineIndex]).append(" ").toString();
-                // Adds the width of the space plus a two pixel gap before the next word.
-                curWidth = newWidth + (damageTable[0] << 1);
-                curWidth += 2;
+                continue;
             }
+            this.lines[this.lineIndex] = new StringBuffer().append(this.lines[this.lineIndex]).append(" ").toString();
+            // Adds the width of the space plus a two pixel gap before the next word.
+            curWidth = newWidth + (damageTable[0] << 1);
+            curWidth += 2;
         }
     }
     /**
@@ -5810,9 +5817,8 @@ public final class GameCanvas2 extends GameCanvas {
                 start = charPos + 1;
             }
         }
-        if (start < textLen) {
-            stringArray[filled] = body.substring(start, textLen);
-        }
+        // A body ending in a newline ends with an empty line.
+        stringArray[filled] = body.substring(start, textLen);
         String[] strArray = stringArray;
         for (int lineNo = 0; lineNo < lineCount; ++lineNo) {
             graphics.drawString(strArray[lineNo], this.getWidth() >> 1, lineY, 17);
@@ -6130,12 +6136,12 @@ private void loadMap()
         if(demoMode.equals("1")||demoMode.equals("2")) return;
         if(openSaveStore2()){
             // setRecord rewrites the whole 220-byte buffer into record 1 and does not create that
-            // record; a failed write returns before closeSaveStore.
+            // record; the store is closed whether or not the write succeeds.
             try { recordStore.setRecord(1,saveData,0,saveData.length); }
-            catch(RecordStoreFullException ex){ return; }
-            catch(InvalidRecordIDException  ex){ return; }
-            catch(RecordStoreNotOpenException ex){ return; }
-            catch(RecordStoreException       ex){ return; }
+            catch(RecordStoreFullException ex){}
+            catch(InvalidRecordIDException  ex){}
+            catch(RecordStoreNotOpenException ex){}
+            catch(RecordStoreException       ex){}
             closeSaveStore();
         }
     }
@@ -6196,7 +6202,7 @@ private void loadMap()
                     case 205:charText=new String(new char[]{'I','i'});break;
                     case 206:charText=new String(new char[]{'I','h'});break;
                     case 207:charText=new String(new char[]{'I','g'});break;
-                    case 209:charText=new String(new char[]{'I','f'});break;
+                    case 209:charText=new String(new char[]{'N','f'});break;
                     case 210:charText=new String(new char[]{'O','j'});break;
                     case 211:charText=new String(new char[]{'O','i'});break;
                     case 212:charText=new String(new char[]{'O','h'});break;

@@ -48,7 +48,7 @@ public class DemoTest
 	static void awaitQuit() throws Exception
 	{
 		long end = System.currentTimeMillis() + 3000;
-		while (!MIDletBridge.getMIDletContext().isLauncher())
+		while (MIDletBridge.getMIDletContext() == null || !MIDletBridge.getMIDletContext().isLauncher())
 		{
 			assertTrue("the MIDlet quits", System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -139,10 +139,14 @@ public class DemoTest
 		awaitQuit();
 		assertEquals(1, game.exitRequested);
 
-		// Mode 1 shows text 204: the sentence, then an address wider than a line on lines of its own.
-		toMenu(jad("upsell1", "ms-upSell: 1\nms-upSellUrl: http://games.example.test/more/climber\n"), true, 34);
+		// Mode 1 shows text 204: the sentence up to its newline, then an address wider than a line
+		// on lines of its own; its '&' has no glyph and is left out of the drawing.
+		toMenu(jad("upsell1", "ms-upSell: 1\nms-upSellUrl: http://games.example.test/more/climber&ref=menu\n"), true, 34);
 		Device.choose(2, 0);
 		Device.await(27, 2000);
-		assertEquals("FIND MORE GAMES AT GAMES.EXAMPLE.TEST/MORE/CLIMBER", wrappedText());
+		assertEquals("FIND MORE GAMES AT", ((String[]) Device.get("lines"))[0]);
+		assertEquals("FIND MORE GAMES ATGAMES.EXAMPLE.TEST/MORE/CLIMBER&REF=MENU", wrappedText());
+		Device.press(Device.RIGHT_SOFT);
+		Device.await(2, 2000);
 	}
 }
