@@ -164,6 +164,8 @@ public final class SoundManager
             }
 
             currentPlayer = null;
+            // Drop any queued player
+            pendingPlayer = null;
         }
         else
         {
@@ -253,6 +255,24 @@ public final class SoundManager
     {
     	if (pendingPlayer == null)
 			return;
+
+    	try
+		{
+			// The sound playing when the player was queued stops first: a started player takes
+			// no new loop count
+			if (currentPlayer != null)
+			{
+				currentPlayer.stop();
+
+				if (currentPlayer != pendingPlayer)
+				{
+					currentPlayer.deallocate();
+				}
+			}
+		}
+		catch (Exception e)
+		{
+		}
 
     	try
 		{

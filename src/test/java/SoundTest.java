@@ -56,5 +56,19 @@ public class SoundTest
 		while (sound("pendingPlayer") != null)
 			assertTrue("the queued sound plays once the delay ends", System.currentTimeMillis() < end);
 		assertTrue(GameCanvas2.soundDelay > 0);
+
+		// A ring queued while another sound plays stops that sound when it starts.
+		game.soundRequest = 2;
+		while (game.soundRequest != 0)
+			Thread.yield();
+		game.soundRequest = 102;
+		while (game.soundRequest != 0)
+			Thread.yield();
+		assertEquals(102, GameCanvas2.getQueuedSound());
+		end = System.currentTimeMillis() + 2000;
+		while (sound("pendingPlayer") != null)
+			assertTrue("the queued ring plays", System.currentTimeMillis() < end);
+		assertEquals(Player.STARTED, players[6].getState());
+		assertTrue("the other sound stopped", players[2].getState() != Player.STARTED);
 	}
 }
