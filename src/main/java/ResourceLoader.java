@@ -55,10 +55,10 @@ public final class ResourceLoader
                     packStream.skipBytes(offset);
                 }
                 
-                // Seek forward
+                // Seek forward; skipBytes goes on skipping until the offset or the end of the pack
                 else if (packPosition <= offset)
                 {
-                    packStream.skip(offset - packPosition);
+                    packStream.skipBytes(offset - packPosition);
                 }
                 
                 res = new byte[size];

@@ -20,7 +20,7 @@ public class Shell extends MIDlet implements Runnable, CommandListener
 	private long frameStart;
 	private long frameDelta;
 	private static long frameInterval = 60;
-    private static boolean running = false;
+    private static volatile boolean running = false;
     private GameCanvas2 currentCanvas;
 	private long loopStartTime = -1;
     private int pendingSound = 0;
