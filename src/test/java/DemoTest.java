@@ -140,7 +140,7 @@ public class DemoTest
 		assertEquals(1, game.exitRequested);
 
 		// Mode 1 shows text 204: the sentence up to its newline, then an address wider than a line
-		// on lines of its own; its '&' has no glyph and is left out of the drawing.
+		// on lines of its own; its '&' has no glyph, and the screen draws on and takes the back key.
 		toMenu(jad("upsell1", "ms-upSell: 1\nms-upSellUrl: http://games.example.test/more/climber&ref=menu\n"), true, 34);
 		Device.choose(2, 0);
 		Device.await(27, 2000);
