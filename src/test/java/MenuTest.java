@@ -37,7 +37,7 @@ public class MenuTest
 		Device.choose(2, 5);
 		Device.choose(8, 0);
 		long end = System.currentTimeMillis() + 3000;
-		while (!MIDletBridge.getMIDletContext().isLauncher())
+		while (MIDletBridge.getMIDletContext() == null || !MIDletBridge.getMIDletContext().isLauncher())
 		{
 			assertTrue("notifyDestroyed shows the emulator's launcher", System.currentTimeMillis() < end);
 			Thread.sleep(20);
