@@ -8,8 +8,6 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotOpenException;
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import java.io.InputStream;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -450,23 +448,23 @@ public final class GameCanvas2 extends GameCanvas {
 	public GameCanvas2() {
 		introSprite = new DeviceImage(65574);
 		
-		playerName = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("MIDlet-Version");
-		langFilename = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-multiLang");
-		modeSetting = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-upSell");
-		linkUrl = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-upSellUrl");
-		softKeyPos = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-skPos");
-		demoMode = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-demoMode");
-		demoUrl = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-demoUrl");
-		operatorLink = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("VF_LINK");
-		demoCount = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("Demo-Starts");
+		midletVersion = Shell.instance.getAppProperty("MIDlet-Version");
+		langFilename = Shell.instance.getAppProperty("ms-multiLang");
+		modeSetting = Shell.instance.getAppProperty("ms-upSell");
+		linkUrl = Shell.instance.getAppProperty("ms-upSellUrl");
+		softKeyPos = Shell.instance.getAppProperty("ms-skPos");
+		demoMode = Shell.instance.getAppProperty("ms-demoMode");
+		demoUrl = Shell.instance.getAppProperty("ms-demoUrl");
+		operatorLink = Shell.instance.getAppProperty("VF_LINK");
+		demoCount = Shell.instance.getAppProperty("Demo-Starts");
 		
-		// When VF_LINK is set, it replaces the demo URL and forces operatorDemo to "1";
+		// When VF_LINK is set, it replaces the demo URL and forces mode to "1";
 		// ms-vodaDemo is only read when VF_LINK is absent.
 		if(operatorLink != null){
 			mode = "1";
 			demoUrl = operatorLink;
 		}else{
-			mode = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-vodaDemo");
+			mode = Shell.instance.getAppProperty("ms-vodaDemo");
 		}
 		
 		// Absent properties get defaults so the later equals() calls never see null.
@@ -3249,7 +3247,7 @@ public final class GameCanvas2 extends GameCanvas {
 				if (pendingQuit) {
 					pendingQuit = false;
 					Shell.instance.destroyApp(false);
-					((MIDlet) Shell.instance).notifyDestroyed();
+					Shell.instance.notifyDestroyed();
 				}
 			}
 			if (gameMode == 36) {
@@ -3262,7 +3260,7 @@ public final class GameCanvas2 extends GameCanvas {
 				if (pendingQuit) {
 					pendingQuit = false;
 					Shell.instance.destroyApp(false);
-					((MIDlet) Shell.instance).notifyDestroyed();
+					Shell.instance.notifyDestroyed();
 				}
 			}
 			passIndex++;
@@ -5422,7 +5420,7 @@ public final class GameCanvas2 extends GameCanvas {
         if (i == 55 || i == 57 || i == 48) {
             this.keyAux5 = value;
         }
-        if ((keyCode = ((Canvas) this).getGameAction(i)) == 1) {
+        if ((keyCode = getGameAction(i)) == 1) {
             this.keyUp = value;
         }
         if (keyCode == 6) {
@@ -5974,7 +5972,7 @@ public final class GameCanvas2 extends GameCanvas {
 
     public  int soundRequest           = 0;   // current sound id
 
-    private static String playerName;               // substituted for %v in message 71
+    private static String midletVersion;               // substituted for %v in message 71
     private static String linkUrl;               // substituted for %@ in message 204
     private static String demoUrl;               // substituted for %U in message 181
 
@@ -6159,8 +6157,8 @@ private void loadMap()
         messages = new String[(int)textReader.readInt()];
         for(int index=0;index<messages.length;index++){
             String text=textReader.readUTF();
-            if(index==71&&playerName!=null){
-                try{text=replaceToken(text,"%v",playerName);}catch(Exception ex){}}
+            if(index==71&&midletVersion!=null){
+                try{text=replaceToken(text,"%v",midletVersion);}catch(Exception ex){}}
             if(index==204&&linkUrl!=null){
                 try{text=replaceToken(text,"%@",replaceToken(linkUrl,"http://","").toUpperCase());}catch(Exception ex){}}
             if(index==181&&demoUrl!=null){

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -206,7 +205,7 @@ public class Shell extends MIDlet implements Runnable, CommandListener
                 notifyDestroyed();
              }
 
-			canvas.tick((Graphics)null);
+			canvas.tick(null);
             GameCanvas2.endFrame();
             
             (new StringBuffer().append("T: ").append(System.currentTimeMillis())).toString();
