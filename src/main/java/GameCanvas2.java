@@ -172,13 +172,13 @@ public final class GameCanvas2 extends GameCanvas {
     public static final byte[] actionCodes = {2, 3, 3, 3, 3, 1, 1, 3, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2};
     private int difficultyMode;
     private int endTimer;
-    private byte[] animTable;
-    private static final byte[] tileTypes = {0, 0, 0, 0, 1, 1, 1, 0, 0, 6, 0, 0, 1, 7, 1, 0, 0, 0, 0, 0, 1, 1, 5, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 6, 0, 5, 1, 7, 0, 0, 0, 0, 0, 1, 1, 5, 0, 6, 0, 0, 0, 7, 5, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 6, 0, 0, 1, 7, 1, 0, 0, 0, 0, 0};
-    private static final byte[] tileLayout = {0, 0, 5, 1, 1, 0, 6, 0, 0, 0, 1, 0, 0, 7, 0, 0, 1, 0, 0, 4, 2, 3, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 7, 1, 0, 5, 1, 0, 0, 6, 4, 2, 7, 0, 1, 0, 0, 1, 0, 0, 3, 0, 7, 0, 0, 7, 1, 4, 1, 0, 0, 0, 0, 0, 5, 1, 1, 0, 6, 0, 0, 0, 1, 0, 0, 7, 0, 0, 1, 0, 0, 4};
-    private static final byte[] tileCollision = {0, 0, 3, 0, 3, 6, 6, 0, 2, 4, 4, 0, 2, 5, 5, 0, 0, 4, 4, 0, 3, 6, 6, 0, 2, 7, 7, 0, 1, 2, 1, 0, 0, 0, 3, 0, 3, 6, 6, 0, 2, 4, 4, 0, 2, 5, 5, 0, 0, 4, 4, 0};
-    private static final byte[] tileAnimation = {0, 0, 6, 0, 1, 7, 1, 0, 0, 4, 0, 0, 1, 5, 1, 0, 2, 0, 4, 0, 3, 1, 5, 0, 0, 6, 0, 0, 1, 1, 7, 0, 6, 0, 2, 0, 1, 7, 3, 0, 0, 0, 4, 0, 1, 1, 5, 0, 0, 2, 6, 0, 7, 3, 1, 0, 0, 0, 6, 0, 1, 7, 1, 0, 0, 4, 0, 0, 1, 5, 1, 0, 2, 0, 4, 0};
-    private static final byte[] tileDamage = {0, 0, 7, 0, 1, 5, 4, 0, 2, 7, 2, 0, 3, 1, 3, 0, 6, 4, 5, 0, 5, 7, 6, 0, 0, 2, 7, 0, 1, 3, 2, 0, 0, 0, 7, 0, 1, 5, 4, 0, 2, 7, 2, 0, 3, 1, 3, 0, 6, 4, 5, 0};
-    private static final byte[] tileSounds = {1, 5, 7, 5, 2, 1, 4, 5, 3, 7, 1, 7, 1, 5, 7, 6, 1, 7, 1, 7, 6, 5, 2, 5, 5, 7, 3, 5, 1, 4, 5, 1, 1, 5, 7, 5, 2, 1, 4, 5, 3, 7, 1, 7, 1, 5, 7, 6, 1, 7, 1, 7};
+    private byte[] currentLayout;
+    private static final byte[] zoneLayout0 = {0, 0, 0, 0, 1, 1, 1, 0, 0, 6, 0, 0, 1, 7, 1, 0, 0, 0, 0, 0, 1, 1, 5, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 6, 0, 5, 1, 7, 0, 0, 0, 0, 0, 1, 1, 5, 0, 6, 0, 0, 0, 7, 5, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 6, 0, 0, 1, 7, 1, 0, 0, 0, 0, 0};
+    private static final byte[] zoneLayout1 = {0, 0, 5, 1, 1, 0, 6, 0, 0, 0, 1, 0, 0, 7, 0, 0, 1, 0, 0, 4, 2, 3, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 7, 1, 0, 5, 1, 0, 0, 6, 4, 2, 7, 0, 1, 0, 0, 1, 0, 0, 3, 0, 7, 0, 0, 7, 1, 4, 1, 0, 0, 0, 0, 0, 5, 1, 1, 0, 6, 0, 0, 0, 1, 0, 0, 7, 0, 0, 1, 0, 0, 4};
+    private static final byte[] zoneLayout2 = {0, 0, 3, 0, 3, 6, 6, 0, 2, 4, 4, 0, 2, 5, 5, 0, 0, 4, 4, 0, 3, 6, 6, 0, 2, 7, 7, 0, 1, 2, 1, 0, 0, 0, 3, 0, 3, 6, 6, 0, 2, 4, 4, 0, 2, 5, 5, 0, 0, 4, 4, 0};
+    private static final byte[] zoneLayout3 = {0, 0, 6, 0, 1, 7, 1, 0, 0, 4, 0, 0, 1, 5, 1, 0, 2, 0, 4, 0, 3, 1, 5, 0, 0, 6, 0, 0, 1, 1, 7, 0, 6, 0, 2, 0, 1, 7, 3, 0, 0, 0, 4, 0, 1, 1, 5, 0, 0, 2, 6, 0, 7, 3, 1, 0, 0, 0, 6, 0, 1, 7, 1, 0, 0, 4, 0, 0, 1, 5, 1, 0, 2, 0, 4, 0};
+    private static final byte[] zoneLayout4 = {0, 0, 7, 0, 1, 5, 4, 0, 2, 7, 2, 0, 3, 1, 3, 0, 6, 4, 5, 0, 5, 7, 6, 0, 0, 2, 7, 0, 1, 3, 2, 0, 0, 0, 7, 0, 1, 5, 4, 0, 2, 7, 2, 0, 3, 1, 3, 0, 6, 4, 5, 0};
+    private static final byte[] zoneLayout5 = {1, 5, 7, 5, 2, 1, 4, 5, 3, 7, 1, 7, 1, 5, 7, 6, 1, 7, 1, 7, 6, 5, 2, 5, 5, 7, 3, 5, 1, 4, 5, 1, 1, 5, 7, 5, 2, 1, 4, 5, 3, 7, 1, 7, 1, 5, 7, 6, 1, 7, 1, 7};
     private static final int[] hitMaxY = {26, 21, 24, 26, 21, 24};
     private static final int[] hitHalfX = {7, 9, 11, 7, 8, 7};
     private static final int[] bossPath = {0, 0, 10, 0, 0, 0, 4, 38, 2, 0, -4, 0, 20, 3, 0, 0, 0, 50, 4, 1, 4, 0, 40, 5, 0, 0, 0, 50, 6, 1, -4, 0, 20, 7, 0, 0, 0, 50, 2, 1, 0, 4, 50, 9, 2, -4, 0, 20, 10, 2, 4, 0, 40, 11, 2, -4, 0, 40, 10, 2, -2, 4, 40, 13, 3, 2, 0, 80, 14, 3, -8, 6, 20, 15, 3, 2, 0, 80, 16, 3, -8, -6, 10, 17, 3, 0, 0, 160, 18, 4, -8, -6, 10, 13, 3, 0, 4, 38, 20, 0, 4, 0, 20, 21, 0, 0, 0, 50, 22, 5, -4, 0, 40, 23, 0, 0, 0, 50, 24, 5, 4, 0, 20, 25, 0, 0, 0, 50, 26, 5, -4, 0, 20, 27, 0, 0, 8, 16, 28, 0, 0, -4, 32, 29, 0, 16, 0, 10, 30, 0, 0, 8, 16, 31, 0, 0, -4, 32, 32, 0, -16, 0, 10, 33, 0, 16, 0, 5, 34, 0, 0, 8, 16, 35, 0, 0, -4, 32, 36, 0, 4, 0, 20, 37, 0, 0, 0, 50, 38, 5, -4, 0, 40, 39, 0, 4, 0, 20, 40, 0, 0, 0, 50, 41, 5, -4, 0, 20, 42, 0, 0, 0, 50, 43, 5, 4, 0, 40, 44, 0, 0, 8, 16, 45, 0, 0, -4, 32, 46, 0, -16, 0, 10, 47, 0, 0, 8, 16, 48, 0, 0, -4, 32, 49, 0, 16, 0, 10, 50, 0, -16, 0, 5, 51, 0, 0, 8, 16, 52, 0, 0, -4, 32, 53, 0, -4, 0, 20, 54, 0, 0, 0, 50, 55, 5, 4, 0, 40, 56, 0, -4, 0, 20, 57, 0, 0, 0, 50, 58, 5, -4, 0, 20, 59, 0, 4, 0, 40, 60, 0, 0, 0, 50, 61, 5, -4, 0, 20, 62, 0, 0, 8, 16, 63, 0, 0, -4, 32, 64, 0, 16, 0, 5, 65, 0, -16, 0, 10, 66, 0, 0, 8, 16, 67, 0, 0, -4, 32, 68, 0, 16, 0, 10, 69, 0, 0, 8, 16, 70, 0, 0, -4, 32, 21, 0, 0, 4, 45, 72, 6, -2, 0, 40, 73, 6, 2, 0, 80, 74, 6, -2, 0, 80, 75, 6, 0, 2, 40, 76, 6, 2, 0, 80, 77, 6, 0, -2, 40, 78, 6, -2, 0, 80, 73, 6, 0, 4, 50, 80, 7, 2, 0, 40, 81, 7, 0, 0, 50, 82, 7, -8, 4, 20, 83, 7, 0, -2, 40, 84, 7, 0, 0, 50, 85, 7, 8, 4, 20, 86, 7, 0, -2, 40, 87, 7, 0, 0, 50, 88, 7, -4, -2, 20, 89, 7, 0, 0, 50, 90, 7, -4, 2, 20, 91, 7, 0, 0, 50, 92, 7, 4, -2, 20, 93, 7, 0, 0, 50, 94, 7, 4, 2, 20, 81, 7};
@@ -2195,21 +2195,21 @@ public final class GameCanvas2 extends GameCanvas {
 					subSecond = 0;
 					elapsedMinutes = 0;
 					elapsedSeconds = 0;
-					animTable = tileTypes;
+					currentLayout = zoneLayout0;
 					if (characterType == 1) {
-						animTable = tileLayout;
+						currentLayout = zoneLayout1;
 					}
 					if (characterType == 2) {
-						animTable = tileCollision;
+						currentLayout = zoneLayout2;
 					}
 					if (characterType == 3) {
-						animTable = tileAnimation;
+						currentLayout = zoneLayout3;
 					}
 					if (characterType == 4) {
-						animTable = tileDamage;
+						currentLayout = zoneLayout4;
 					}
 					if (characterType == 5) {
-						animTable = tileSounds;
+						currentLayout = zoneLayout5;
 					}
 					// All slots are freed before loadMap fills them.
 					loopIndex = 0;
@@ -4598,7 +4598,7 @@ public final class GameCanvas2 extends GameCanvas {
         this.tileOffsetY -= this.tileIndex << 6;
         // The offset is negated so that the first row starts partly above the screen.
         this.tileOffsetY = 0 - this.tileOffsetY;
-        // animTable holds four entries per 64-px row, so the row number is multiplied by 4.
+        // currentLayout holds four entries per 64-px row, so the row number is multiplied by 4.
         this.tileIndex <<= 2;
 
         if (this.characterType == 5) {
@@ -4607,8 +4607,8 @@ public final class GameCanvas2 extends GameCanvas {
                 this.tileX = 0;
                 for (this.loopIndex = 0; this.loopIndex < 4; ++this.loopIndex) {
                     // The clip shows one 64-px cell. The tile strip is shifted up by 64 px per
-                    // animTable value to pick the frame. Anchor 20 is TOP | LEFT.
-                    this.iconSpriteB.draw(this.graphics, this.tileX, this.tileOffsetY - (this.animTable[this.tileIndex] << 6), 20);
+                    // currentLayout value to pick the frame. Anchor 20 is TOP | LEFT.
+                    this.iconSpriteB.draw(this.graphics, this.tileX, this.tileOffsetY - (this.currentLayout[this.tileIndex] << 6), 20);
                     ++this.tileIndex;
                     this.tileX += 64;
                 }
@@ -4629,7 +4629,7 @@ public final class GameCanvas2 extends GameCanvas {
                     this.graphics.setClip(0, this.tileOffsetY, this.screenWidth, 64);
                     this.tileX = 0;
                     for (this.loopIndex = 0; this.loopIndex < 4; ++this.loopIndex) {
-                        this.iconSpriteB.draw(this.graphics, this.tileX, this.tileOffsetY - (this.animTable[this.tileIndex] << 6), 20);
+                        this.iconSpriteB.draw(this.graphics, this.tileX, this.tileOffsetY - (this.currentLayout[this.tileIndex] << 6), 20);
                         ++this.tileIndex;
                         this.tileX += 64;
                     }
@@ -4649,7 +4649,7 @@ public final class GameCanvas2 extends GameCanvas {
                     this.tileX = 64;
                     // Only three columns are drawn, starting at x = 64.
                     for (this.loopIndex = 0; this.loopIndex < 3; ++this.loopIndex) {
-                        this.iconSpriteB.draw(this.graphics, this.tileX, this.tileOffsetY - (this.animTable[this.tileIndex] << 6), 20);
+                        this.iconSpriteB.draw(this.graphics, this.tileX, this.tileOffsetY - (this.currentLayout[this.tileIndex] << 6), 20);
                         ++this.tileIndex;
                         this.tileX += 64;
                     }
