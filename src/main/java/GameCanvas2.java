@@ -209,7 +209,7 @@ public final class GameCanvas2 extends GameCanvas {
     private static Image offscreenImage = null;
     private static Graphics offscreenGraphics = null;
     private int textX;
-    private int[] damageTable = {5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 1, 2, 5, 2, 4, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 5, 8, 4, 4, 4, 4, 3, 3, 4, 4, 3, 4, 4, 3, 5, 4, 4, 4, 5, 4, 3, 3, 4, 5, 5, 3, 3, 4, 6, 5, 6, 2, 1, 5, 1, 2, 2, 2, 1};
+    private int[] glyphWidths = {5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 1, 2, 5, 2, 4, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 5, 8, 4, 4, 4, 4, 3, 3, 4, 4, 3, 4, 4, 3, 5, 4, 4, 4, 5, 4, 3, 3, 4, 5, 5, 3, 3, 4, 6, 5, 6, 2, 1, 5, 1, 2, 2, 2, 1};
     private int[] glyphOffsets = new int[55];
     private String[] lines = new String[50];
     private int lineIndex;
@@ -505,13 +505,13 @@ public final class GameCanvas2 extends GameCanvas {
 		
 		groundSprite = new DeviceImage("/font.png");
 
-		int tRandom = 0;
-		// This builds running sums of widthTable from index 10: randomtable[i] is the sum of
-		// widthTable[10..9+i]. If those entries were 4 and 5, the table would start 0, 4, 9.
-		// widthTable needs at least 64 entries.
+		int offset = 0;
+		// This builds running sums of glyphWidths from index 10: glyphOffsets[i] is the sum of
+		// glyphWidths[10..9+i]. If those entries were 4 and 5, the table would start 0, 4, 9.
+		// glyphWidths needs at least 64 entries.
 		for (int i = 0; i < 55; ++i) {
-			glyphOffsets[i] = tRandom;
-			tRandom += damageTable[i + 10];
+			glyphOffsets[i] = offset;
+			offset += glyphWidths[i + 10];
 		}
 		
 	    try {
@@ -3847,7 +3847,7 @@ public final class GameCanvas2 extends GameCanvas {
                   // Codes from 65 up are shifted down 5 so the table skips those entries. Each
                   // glyph adds one unit of spacing and units are doubled to pixels: widths 3 and 4
                   // give (3+1+4+1)*2 = 18 px.
-                  width += this.damageTable[code - 32];
+                  width += this.glyphWidths[code - 32];
                   width++;
               }
               i++;
@@ -3868,7 +3868,7 @@ public final class GameCanvas2 extends GameCanvas {
                   if (code >= 65) {
                       code -= 5;
                   }
-                  width += this.damageTable[code - 32];
+                  width += this.glyphWidths[code - 32];
                   width++;
               }
               i++;
@@ -3878,7 +3878,7 @@ public final class GameCanvas2 extends GameCanvas {
           if (length > 1) {
               int last = length - 1;
               if (chars[last] == 32) {
-                  width -= this.damageTable[0];
+                  width -= this.glyphWidths[0];
               }
           }
           int pixelWidth = width << 1;
@@ -3905,7 +3905,7 @@ public final class GameCanvas2 extends GameCanvas {
                   if (code >= 65) {
                       code -= 5;
                   }
-                  charWidth = this.damageTable[code - 32] << 1;
+                  charWidth = this.glyphWidths[code - 32] << 1;
                   // The glyph sheet starts at code 42; codes 33 to 41 have no glyph and no width.
                   if (code > 41) {
                       // Shadow first, then the glyph itself
@@ -5597,7 +5597,7 @@ public final class GameCanvas2 extends GameCanvas {
             }
             this.lines[this.lineIndex] = new StringBuffer().append(this.lines[this.lineIndex]).append(" ").toString();
             // Adds the width of the space plus a two pixel gap before the next word.
-            curWidth = newWidth + (damageTable[0] << 1);
+            curWidth = newWidth + (glyphWidths[0] << 1);
             curWidth += 2;
         }
     }
