@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * cameraLeft/cameraTop.
  */
 public final class GameCanvas2 extends GameCanvas {
-    public static int lastChoice = -1;
+    public static int secondsPlayed = -1;
     private static int frameMarker = -1;
     public static GameCanvas2 instance;
     private static Graphics bufferGraphics;
@@ -49,10 +49,10 @@ public final class GameCanvas2 extends GameCanvas {
     public int engineState = 3;
     private int phase = 1;
     private int keyDelay;
-    public int toggleSetting = 0;
+    public int vibrationEnabled = 0;
     public Alert alert = null;
     private Random random;
-    public int frameCount = 0;
+    public int vibrateRequest = 0;
     private DeviceImage titleSprite = null;
     private DeviceImage overlaySprite = null;
     private DeviceImage creditsSprite = null;
@@ -169,7 +169,7 @@ public final class GameCanvas2 extends GameCanvas {
     private int velAccX;
     private int velAccY;
     public static int soundDelay = 0;
-    public static final byte[] actionCodes = {2, 3, 3, 3, 3, 1, 1, 3, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2};
+    public static final byte[] soundModes = {2, 3, 3, 3, 3, 1, 1, 3, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2};
     private int difficultyMode;
     private int endTimer;
     private byte[] currentLayout;
@@ -590,8 +590,8 @@ public final class GameCanvas2 extends GameCanvas {
 		 
 		saveProgress();
 		// These hold the defaults 0 and 1 unless the stored record was read.
-		soundMode = ((int) saveData[0]);
-		toggleSetting = ((int) (saveData[1] ));
+		soundMode = saveData[0];
+		vibrationEnabled = saveData[1];
 		
 		
 		langIndex = 0;
@@ -997,7 +997,7 @@ public final class GameCanvas2 extends GameCanvas {
 										// position (offset minus 9) and awards 2000.
 										entityX[loopIndex] += entityOffset[loopIndex] - 9;
 										soundRequest = 103;
-										frameCount = 2;
+										vibrateRequest = 2;
 										entityState[loopIndex] = 19;
 										entityTimer[loopIndex] = 0;
 										bonusPoints += 2000;
@@ -1300,7 +1300,7 @@ public final class GameCanvas2 extends GameCanvas {
 									// The check passes for 55 of the 256 byte values. Because % 16
 									// can be negative, the x offset spans -24..6.
 									if (bossHealth == 0 && (random.nextInt() & 0xff) > 200) {
-										frameCount = 1;
+										vibrateRequest = 1;
 										spawnEntity(entityX[loopIndex] + random.nextInt() % 16 - 9,
 												entityY[loopIndex] + random.nextInt() % 8, 19, 0);
 									}
@@ -1622,7 +1622,7 @@ public final class GameCanvas2 extends GameCanvas {
 																if (playerAttacking() == 0) {
 																	hurtPlayer(deltaX);
 																} else {
-																	frameCount = 2;
+																	vibrateRequest = 2;
 																	spawnEntity(playerX - (deltaX >> 1) - 8,
 																			playerY - (deltaY >> 1) - 8, 19, 0);
 																	// The piece count uses bossHealth before this hit is
@@ -2508,9 +2508,9 @@ public final class GameCanvas2 extends GameCanvas {
 					}
 				}
 				if (menuChoice == soundOptions + 2) {
-					toggleSetting = 1 - toggleSetting;
-					frameCount = 2;
-					saveData[1] = (byte) toggleSetting;
+					vibrationEnabled = 1 - vibrationEnabled;
+					vibrateRequest = 2;
+					saveData[1] = (byte) vibrationEnabled;
 					saveProgress();
 					resetInput();
 				}
@@ -2680,9 +2680,9 @@ public final class GameCanvas2 extends GameCanvas {
 					}
 				}
 				if (menuChoice == soundOptions) {
-					toggleSetting = 1 - toggleSetting;
-					frameCount = 2;
-					saveData[1] = (byte) toggleSetting;
+					vibrationEnabled = 1 - vibrationEnabled;
+					vibrateRequest = 2;
+					saveData[1] = (byte) vibrationEnabled;
 					saveProgress();
 					resetInput();
 				}
@@ -3099,7 +3099,7 @@ public final class GameCanvas2 extends GameCanvas {
 					keyDelay = 10;
 					phase = 0;
 					setSoftKeys(8, 7);
-					lastChoice = -1;
+					secondsPlayed = -1;
 					frameMarker = -1;
 					if (mode == null || mode == "") {
 						scrollX = screenWidth;
@@ -3449,7 +3449,7 @@ public final class GameCanvas2 extends GameCanvas {
 					drawOption(slotValues[13] == 3, messages[55]);
 				}
 			}
-			if (toggleSetting == 0) {
+			if (vibrationEnabled == 0) {
 				drawOption(slotValues[13] == soundOptions + 2, messages[17]);
 			} else {
 				drawOption(slotValues[13] == soundOptions + 2, messages[16]);
@@ -3502,7 +3502,7 @@ public final class GameCanvas2 extends GameCanvas {
 					drawOption(slotValues[15] == 1, messages[55]);
 				}
 			}
-			if (toggleSetting == 0) {
+			if (vibrationEnabled == 0) {
 				drawOption(slotValues[15] == soundOptions, messages[17]);
 			} else {
 				drawOption(slotValues[15] == soundOptions, messages[16]);
@@ -5086,12 +5086,12 @@ public final class GameCanvas2 extends GameCanvas {
             this.drawSpriteAt(this.hudSprite, 2, 22, 35);
         }
         this.drawAlignedText(31, 25, "" + this.lives, 0);
-        // lastChoice goes up once each time the displayed total of seconds changes, not once per
+        // secondsPlayed goes up once each time the displayed total of seconds changes, not once per
         // frame.
         int n17 = this.elapsedSeconds + 60 * this.elapsedMinutes;
         if (n17 != GameCanvas2.frameMarker) {
             GameCanvas2.frameMarker = n17;
-            ++GameCanvas2.lastChoice;
+            ++GameCanvas2.secondsPlayed;
         }
         // Only the last digit of the minutes is shown. Seconds always have two digits, so 1 min 5
         // s prints "1e05".
@@ -6275,18 +6275,17 @@ public final void showPrompt()
     /* ── handleAction: sound control ───── */
 public final void handleAction(int action,int first,int second)
     {
-        int status;
         switch(action){
-            // When loadPlayers returns 0, enabled becomes 0 and cases 1, 2 and 4 no longer play
+            // When loadPlayers returns 0, soundSupport becomes 0 and cases 1, 2 and 4 no longer play
             // anything.
-            case 0: if((status=SoundManager.loadPlayers())==0){soundSupport=0;break;} break;
+            case 0: if(SoundManager.loadPlayers()==0){soundSupport=0;break;} break;
             case 1:
                 if(soundSupport!=0&&soundMode!=0&&soundRequest>0){
                     actionIndex=soundRequest;if(actionIndex>=100) actionIndex-=96;
-                    // Sound ids of 100 and above are shifted down by 96; nextState 106 gives index
-                    // 10 and actionCodes[9] = 1. That sound plays in mode 1 and is skipped in mode
+                    // Sound ids of 100 and above are shifted down by 96; soundRequest 106 gives index
+                    // 10 and soundModes[9] = 1. That sound plays in mode 1 and is skipped in mode
                     // 2.
-                    actionType=(int)actionCodes[(int)(actionIndex-1)];
+                    actionType=soundModes[actionIndex-1];
                     if(soundMode==1){if(actionType!=2) SoundManager.playSound(first,second);}
                     // Mode 2 skips code 1 sounds and any sound that is already current.
                     if(soundMode==2) {if(actionType!=1&&soundRequest!=SoundManager.getCurrentSound()) SoundManager.playSound(first,second); break;}

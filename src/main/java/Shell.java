@@ -154,7 +154,7 @@ public class Shell extends MIDlet implements Runnable, CommandListener
                 	// Ids from 100 index soundModes at offset 97, so id 100 reads soundModes[3];
                 	// soundModes must have an entry for every id in use. Mode 2 only restarts the
                 	// sound when it is not already the current one.
-                	int mode = GameCanvas2.actionCodes[canvas.soundRequest - 97];
+                	int mode = GameCanvas2.soundModes[canvas.soundRequest - 97];
 
                     if (mode == 2)
                     {
@@ -187,16 +187,16 @@ public class Shell extends MIDlet implements Runnable, CommandListener
 				}
 			}
 
-            if (canvas.frameCount != 0)
+            if (canvas.vibrateRequest != 0)
 		    {
-				if (canvas.toggleSetting != 0)
+				if (canvas.vibrationEnabled != 0)
 				{
 					// Shifting by 7 multiplies the request by 128, so a request of 2 vibrates for
 					// 256 ms.
-					GameCanvas.vibrate(canvas.frameCount << 7, Shell.display);
+					GameCanvas.vibrate(canvas.vibrateRequest << 7, Shell.display);
 				}
 
-				canvas.frameCount = 0;
+				canvas.vibrateRequest = 0;
             }
 
             if (canvas.exitRequested != 0)
@@ -214,9 +214,9 @@ public class Shell extends MIDlet implements Runnable, CommandListener
 			// Show the prompt once, after enough seconds of play
 			if (GameCanvas2.demoMode.equals("1") || GameCanvas2.demoMode.equals("2"))
 			{
-				// lastChoice over 60 shows the prompt after about 60 seconds of play, as it counts
+				// secondsPlayed over 60 shows the prompt after about 60 seconds of play, as it counts
 				// the seconds the HUD shows; promptShown makes it fire once until resetFlags clears it.
-				if (this.canvas.inputConsumed && !promptShown && GameCanvas2.lastChoice > 60)
+				if (this.canvas.inputConsumed && !promptShown && GameCanvas2.secondsPlayed > 60)
 				{
 					this.canvas.showPrompt();
 					this.canvas.engineState = 32;

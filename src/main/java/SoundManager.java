@@ -5,7 +5,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
- * Maps sound ids to MIDI players and keeps at most one player started; while Game.soundDelay runs,
+ * Maps sound ids to MIDI players and keeps at most one player started; while GameCanvas2.soundDelay runs,
  * a request for player 6 is queued rather than cutting off the current sound.
  */
 public final class SoundManager

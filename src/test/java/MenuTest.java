@@ -61,11 +61,11 @@ public class MenuTest
 		assertEquals("down from 2 is 0", 0, game.soundMode);
 		int vibrations = Device.vibrations();
 		Device.choose(15, 2);
-		assertEquals(0, game.toggleSetting);
+		assertEquals(0, game.vibrationEnabled);
 		Thread.sleep(300);
 		assertEquals("no vibration once it is off", vibrations, Device.vibrations());
 		Device.choose(15, 2);
-		assertEquals(1, game.toggleSetting);
+		assertEquals(1, game.vibrationEnabled);
 		Thread.sleep(300);
 		assertEquals("one vibration when it is switched on", vibrations + 1, Device.vibrations());
 		Device.choose(15, 2);
@@ -83,7 +83,7 @@ public class MenuTest
 		Device.stop();
 		game = Device.start("src/main/jad/climber.jad", false);
 		assertEquals(0, game.soundMode);
-		assertEquals(0, game.toggleSetting);
+		assertEquals(0, game.vibrationEnabled);
 	}
 
 	@Test
