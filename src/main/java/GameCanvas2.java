@@ -108,8 +108,8 @@ public final class GameCanvas2 extends GameCanvas {
     private int returnArg1;
     private int returnArg2;
     private static int returnMusic;
-    int cursorX2;
-    int cursorY2;
+    int leftSoftKey;
+    int rightSoftKey;
     private int gameStarted = 0;
     private Graphics graphics;
     private int shakeAmountX = 0;
@@ -290,18 +290,18 @@ public final class GameCanvas2 extends GameCanvas {
     private int actionType;
 
     /**
-     * Dispatches on cursorY2 rather than on a parameter, and only while skipFlag is nonzero.
-     * Otherwise it just raises the fire flag. A cursorY2 value with no branch changes nothing.
+     * Dispatches on rightSoftKey rather than on a parameter, and only while skipFlag is nonzero.
+     * Otherwise it just raises the fire flag. A rightSoftKey value with no branch changes nothing.
      */
     final void leftSoftAction() {
         if (skipFlag != 0) {
-            if (cursorY2 == 2) {
+            if (rightSoftKey == 2) {
                 keyBack = 1;
             }
-            if (cursorY2 == 4) {
+            if (rightSoftKey == 4) {
                 engineState = 13;
             }
-            if (cursorY2 == 5) {
+            if (rightSoftKey == 5) {
                 // Walks levelData in rows of five ints and stops at the first row whose fifth
                 // value is nonzero, leaving rowIndex on that row. Nothing bounds the scan, so some
                 // later row must have a nonzero fifth value or the index runs past the array and
@@ -317,13 +317,13 @@ public final class GameCanvas2 extends GameCanvas {
                 bonusLocked = 0;
                 bestDistance = 0;
             }
-            if (cursorY2 == 6) {
+            if (rightSoftKey == 6) {
                 engineState = 1;
             }
-            if (cursorY2 == 7) {
+            if (rightSoftKey == 7) {
                 exitRequested = 1;
             }
-            if (cursorY2 == 10) {
+            if (rightSoftKey == 10) {
                 engineState = 2;
                 return;
             }
@@ -413,12 +413,12 @@ public final class GameCanvas2 extends GameCanvas {
         // from overwriting the saved return state with the suspend screen itself.
         if (gameMode != 7) {
             // These fields must be captured before screen and gameMode are set to 7 below, or the
-            // place to resume to would be lost. cursorX2, cursorY2 and the sound currently playing
+            // place to resume to would be lost. leftSoftKey, rightSoftKey and the sound currently playing
             // are saved along with them.
             returnGameState = gameMode;
             savedEngineState = engineState;
-            returnArg1 = cursorX2;
-            returnArg2 = cursorY2;
+            returnArg1 = leftSoftKey;
+            returnArg2 = rightSoftKey;
             returnMusic = SoundManager.getCurrentSound();
             handleAction(2, 0, 0);
             soundRequest = -1;
@@ -3695,11 +3695,11 @@ public final class GameCanvas2 extends GameCanvas {
 		cameraTop = 0;
 
 		// Soft key labels: text for codes above 6, icons otherwise
-		int leftKey = cursorX2;
-		int rightKey = cursorY2;
+		int leftKey = leftSoftKey;
+		int rightKey = rightSoftKey;
 		if (skipFlag != 0) {
-			leftKey = cursorY2;
-			rightKey = cursorX2;
+			leftKey = rightSoftKey;
+			rightKey = leftSoftKey;
 		}
 		if (gameMode != 35) {
 			// Codes above 6 are drawn as text through iconIndexTable, so only its entries 7 to 10
@@ -5345,7 +5345,7 @@ public final class GameCanvas2 extends GameCanvas {
             return;
         }
         if (key == -7) {
-            rightSoftAction(this.cursorY2);
+            rightSoftAction(this.rightSoftKey);
             return;
         }
         setKeyFlag(1, key);
@@ -5507,9 +5507,9 @@ public final class GameCanvas2 extends GameCanvas {
         }
     }
 
-    private void setSoftKeys(int x, int y) {
-        this.cursorX2 = x;
-        this.cursorY2 = y;
+    private void setSoftKeys(int left, int right) {
+        this.leftSoftKey = left;
+        this.rightSoftKey = right;
     }
     /**
      * Splits text at spaces and newlines into lines no wider than lineWidth pixels, and remembers

@@ -97,7 +97,7 @@ public class Shell extends MIDlet implements Runnable, CommandListener
 
 		if (cmdId == Command.EXIT)
 		{
-			canvas.rightSoftAction(canvas.cursorY2);
+			canvas.rightSoftAction(canvas.rightSoftKey);
 		}
     }
     

@@ -98,7 +98,7 @@ public class MenuTest
 		Thread.sleep(1000);
 		Device.press(Device.FIRE);
 		Device.await(1, 2000);
-		assertEquals("soft keys restored", 4, game.cursorY2);
+		assertEquals("soft keys restored", 4, game.rightSoftKey);
 
 		Display display = Display.getDisplay(Shell.instance);
 		display.setCurrent(new Form("call"));
