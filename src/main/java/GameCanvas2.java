@@ -213,9 +213,9 @@ public final class GameCanvas2 extends GameCanvas {
     private int[] glyphOffsets = new int[55];
     private String[] lines = new String[50];
     private int lineIndex;
-    private int linesDrawn;
-    private int bestDistance;
-    private int bonusLocked;
+    private int glyphsDrawn;
+    private int revealedChars;
+    private int revealing;
     private int flashTimer = 0;
     private int pendingStyle;
     private int menuWidth;
@@ -312,10 +312,10 @@ public final class GameCanvas2 extends GameCanvas {
                 }
                 // Unlike action 5 in applyStateChange, this branch moves rowIndex but does not act
                 // on the row's marker or change gameMode. It only raises fire and clears
-                // bestDistance and bonusLocked.
+                // revealedChars and revealing.
                 firePressed = 1;
-                bonusLocked = 0;
-                bestDistance = 0;
+                revealing = 0;
+                revealedChars = 0;
             }
             if (rightSoftKey == 6) {
                 engineState = 1;
@@ -2845,13 +2845,13 @@ public final class GameCanvas2 extends GameCanvas {
 					} else {
 						wrapText(" ");
 					}
-					bestDistance = 0;
+					revealedChars = 0;
 				}
 				if (keyDelay == 0) {
 					if (firePressed == 1) {
 						firePressed = 0;
 						keyDelay = 5;
-						if (bonusLocked == 0) {
+						if (revealing == 0) {
 							if (scrollLine + menuPageSize <= lineIndex) {
 								scrollLine++;
 							} else {
@@ -2879,7 +2879,7 @@ public final class GameCanvas2 extends GameCanvas {
 							}
 						} else {
 							// A press while text is still appearing shows all of it at once.
-							bestDistance = 9999;
+							revealedChars = 9999;
 						}
 					}
 					if (keyUp > 0) {
@@ -3401,8 +3401,8 @@ public final class GameCanvas2 extends GameCanvas {
 					drawAlignedText(3, screenHeight * 80 / 100 + 14, messages[33], 1);
 				}
 				shakeAmountX = 0;
-				linesDrawn = 0;
-				bestDistance = 9999;
+				glyphsDrawn = 0;
+				revealedChars = 9999;
 				drawStyledText(2, screenHeight - 20, ";ACME", 0);
 				if (demoMode.equals("1") || demoMode.equals("2")) {
 					drawStyledText(screenWidth - (messages[178].length() + 1) * 14 + (messages[178].length() - 2) * 6, 10,
@@ -3887,10 +3887,10 @@ public final class GameCanvas2 extends GameCanvas {
           if (style == 3) x = (this.screenWidth - pixelWidth >> 1) + x;
           if (style == 4) x -= pixelWidth >> 1;
           int drawX = x + this.cameraLeft;
-          // A global character budget: linesDrawn counts glyphs drawn across every call in a
-          // frame, and once it reaches bestDistance the rest of the text is cut and bonusLocked is
-          // set to 1. drawListScreen resets the count each frame and raises the limit by one, so
-          // its text appears one character per frame; drawMenuList sets the limit to 9999 so whole
+          // A global character budget: glyphsDrawn counts glyphs drawn across every call in a
+          // frame, and once it reaches revealedChars the rest of the text is cut and revealing is
+          // set to 1. drawStoryScreen resets the count each frame and raises the limit by one, so
+          // its text appears one character per frame; drawTextScreen sets the limit to 9999 so whole
           // pages show at once.
           int drawY = y + this.cameraTop;
           int j = 0;
@@ -3898,8 +3898,8 @@ public final class GameCanvas2 extends GameCanvas {
               int code = chars[j];
               if (code < 102) {
                   // Stop once the character budget is used up
-                  if (this.linesDrawn >= this.bestDistance) {
-                      this.bonusLocked = 1;
+                  if (this.glyphsDrawn >= this.revealedChars) {
+                      this.revealing = 1;
                       return;
                   }
                   if (code >= 65) {
@@ -3915,7 +3915,7 @@ public final class GameCanvas2 extends GameCanvas {
                       this.groundSprite.draw(this.graphics, drawX - (this.glyphOffsets[code - 42] << 1), drawY - 0x1E, 20);
                   }
                   charWidth += 2;
-                  this.linesDrawn++;
+                  this.glyphsDrawn++;
               } else {
                   if (code == 107) {
                   } else {
@@ -4159,10 +4159,10 @@ public final class GameCanvas2 extends GameCanvas {
                   this.drawSpriteClipped(this.groundSprite, this.screenWidth - 10 >> 1, this.panelTop + this.panelBodyHeight - 6, 9, 5, 0, 4);
               }
           }
-          // Restarting the glyph count each frame while bestDistance grows below reveals the page
+          // Restarting the glyph count each frame while revealedChars grows below reveals the page
           // one more character per frame until the cap of 9999.
-          this.linesDrawn = 0;
-          this.bonusLocked = 0;
+          this.glyphsDrawn = 0;
+          this.revealing = 0;
           this.loopIndex = 0;
           while (this.loopIndex < this.menuPageSize) {
               // scrollOffset + menuPageSize must stay within the 50 entries of lines.
@@ -4170,8 +4170,8 @@ public final class GameCanvas2 extends GameCanvas {
               this.cursorY += 20;
               this.loopIndex++;
           }
-          if (this.bestDistance < 9999) {
-              this.bestDistance++;
+          if (this.revealedChars < 9999) {
+              this.revealedChars++;
           }
       }
 
@@ -4286,8 +4286,8 @@ public final class GameCanvas2 extends GameCanvas {
               }
           }
           this.cursorY += 6;
-          this.linesDrawn = 0;
-          this.bestDistance = 9999;
+          this.glyphsDrawn = 0;
+          this.revealedChars = 9999;
           this.loopIndex = 0;
           while (true) {
               if (this.loopIndex >= this.menuPageSize) {
@@ -4446,8 +4446,8 @@ public final class GameCanvas2 extends GameCanvas {
         drawCenteredText(GameCanvas2.messages[60]);
 
         cursorY += 4;
-        this.linesDrawn = 0;
-        this.bestDistance = 9999;
+        this.glyphsDrawn = 0;
+        this.revealedChars = 9999;
 
         // Six or seven rows, each 34 px tall.
         for (int i = 0; i < n2 + 6; ++i) {
@@ -5116,11 +5116,11 @@ public final class GameCanvas2 extends GameCanvas {
         // The marker rides the end of the red fill.
         this.drawSpriteAt(this.cellSprite, this.gaugeX - 9, this.gaugeY + this.gaugeHeight - 5, 36);
 
-        // linesDrawn and bestDistance are reset before drawStyledText, as at every other call in
+        // glyphsDrawn and revealedChars are reset before drawStyledText, as at every other call in
         // this class.
         if (this.readyFlag != 0) {
-            this.linesDrawn = 0;
-            this.bestDistance = 9999;
+            this.glyphsDrawn = 0;
+            this.revealedChars = 9999;
             this.drawStyledText(0, this.screenHeight - 20, "" + this.cameraY, 1);
         }
 
@@ -5157,8 +5157,8 @@ public final class GameCanvas2 extends GameCanvas {
             this.drawTextLine(GameCanvas2.messages[5]);
             this.addSpacing();
 
-            this.linesDrawn = 0;
-            this.bestDistance = 9999;
+            this.glyphsDrawn = 0;
+            this.revealedChars = 9999;
 
             // Reads lines[scrollOffset + row], so scrollOffset + menuPageSize must stay within the
             // 50 entries.

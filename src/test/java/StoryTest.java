@@ -25,9 +25,9 @@ public class StoryTest
 		assertNotNull("stage 1 shows its first image", Device.get("reelLeft"));
 		assertNull(Device.get("reelMid"));
 		Thread.sleep(300);
-		assertEquals("the text is still appearing", 1, Device.num("bonusLocked"));
+		assertEquals("the text is still appearing", 1, Device.num("revealing"));
 		Device.press(Device.FIRE);
-		assertEquals("fire shows all of it", 9999, Device.num("bestDistance"));
+		assertEquals("fire shows all of it", 9999, Device.num("revealedChars"));
 		Device.press(Device.FIRE);
 		assertEquals("then goes on to the next stage", 2, Device.num("stage"));
 		Device.press(Device.RIGHT_SOFT);
