@@ -170,7 +170,7 @@ public final class GameCanvas2 extends GameCanvas {
     private int velAccY;
     public static int soundDelay = 0;
     public static final byte[] soundModes = {2, 3, 3, 3, 3, 1, 1, 3, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2};
-    private int difficultyMode;
+    private int endState;
     private int endTimer;
     private byte[] currentLayout;
     private static final byte[] zoneLayout0 = {0, 0, 0, 0, 1, 1, 1, 0, 0, 6, 0, 0, 1, 7, 1, 0, 0, 0, 0, 0, 1, 1, 5, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 6, 0, 5, 1, 7, 0, 0, 0, 0, 0, 1, 1, 5, 0, 6, 0, 0, 0, 7, 5, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 6, 0, 0, 1, 7, 1, 0, 0, 0, 0, 0};
@@ -1021,7 +1021,7 @@ public final class GameCanvas2 extends GameCanvas {
 									break;
 								}
 								if (lapIndex < 2) {
-									if (difficultyMode == 1) {
+									if (endState == 1) {
 										boostMeter += 32;
 										// boostMeter starts at 128 when a level begins, so four
 										// steps of 32 land exactly on 256 and set boostReady. A
@@ -1436,7 +1436,7 @@ public final class GameCanvas2 extends GameCanvas {
 									velocityY = 7;
 								}
 								// Collisions between the player and the entities
-								if (difficultyMode != 2) {
+								if (endState != 2) {
 									loopIndex = 0;
 									while (loopIndex < objectCount) {
 										entityKind = entityState[loopIndex];
@@ -1796,13 +1796,13 @@ public final class GameCanvas2 extends GameCanvas {
 				}
 				// endState 1 leads to the results screen and endState 2 to the lost life screen,
 				// each once endTimer runs out.
-				if (difficultyMode == 1) {
+				if (endState == 1) {
 					endTimer--;
 					if (endTimer == 0) {
 						engineState = 14;
 					}
 				}
-				if (difficultyMode == 2) {
+				if (endState == 2) {
 					endTimer--;
 					if (endTimer == 0) {
 						engineState = 6;
@@ -2183,7 +2183,7 @@ public final class GameCanvas2 extends GameCanvas {
 					rings = 0;
 					// A life is added every 50 rings: nextLifeAt goes 50, 100, 150.
 					nextLifeAt = 50;
-					difficultyMode = 0;
+					endState = 0;
 					bannerTimer = 0;
 					moveState = 0;
 					airborneFlag = 0;
@@ -5845,16 +5845,16 @@ public final class GameCanvas2 extends GameCanvas {
 
     private void killPlayer() {
         // Starts only from mode 0, so a running mode and its timer are not restarted.
-        if (this.difficultyMode == 0) {
-            this.difficultyMode = 2;
+        if (this.endState == 0) {
+            this.endState = 2;
             this.endTimer = 40;
             this.soundRequest = 104;
         }
     }
 
     private void completeLevel() {
-        if (this.difficultyMode == 0) {
-            this.difficultyMode = 1;
+        if (this.endState == 0) {
+            this.endState = 1;
             this.endTimer = 30;
             this.soundRequest = 101;
         }
@@ -5904,11 +5904,11 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     /**
-     * When difficultyMode is 1 or attackPhase is 2 or 3, this switches to move state 6, ties the
+     * When endState is 1 or attackPhase is 2 or 3, this switches to move state 6, ties the
      * player to the entity at index and returns false. jumpLock 999 holds off jumping.
      */
     private boolean hitEntity(int index) {
-        if (this.difficultyMode == 1 || this.attackPhase == 2 || this.attackPhase == 3) {
+        if (this.endState == 1 || this.attackPhase == 2 || this.attackPhase == 3) {
             this.moveState = 6;
             this.velocityX = 0;
             this.velocityY = 0;
