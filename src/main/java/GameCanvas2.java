@@ -193,7 +193,7 @@ public final class GameCanvas2 extends GameCanvas {
     private int pendingTicks = 0;
     private int hasOptionA = 0;
     private int hasOptionB = 0;
-    private int skipFlag = 0;
+    private int softKeysSwapped = 0;
     private int[] levelData;
     /**
      * Starts at 1, so the first row scan begins past row 0. Only the -6 marker rewinds it to 0.
@@ -290,11 +290,11 @@ public final class GameCanvas2 extends GameCanvas {
     private int actionType;
 
     /**
-     * Dispatches on rightSoftKey rather than on a parameter, and only while skipFlag is nonzero.
+     * Dispatches on rightSoftKey rather than on a parameter, and only while softKeysSwapped is nonzero.
      * Otherwise it just raises the fire flag. A rightSoftKey value with no branch changes nothing.
      */
     final void leftSoftAction() {
-        if (skipFlag != 0) {
+        if (softKeysSwapped != 0) {
             if (rightSoftKey == 2) {
                 keyBack = 1;
             }
@@ -333,9 +333,9 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     final void rightSoftAction(int action) {
-        // With skipFlag set, the action is ignored and only the fire flag is raised. This is the
-        // reverse of applyPendingAction, which dispatches only when skipFlag is set.
-        if (skipFlag != 0) {
+        // With softKeysSwapped set, the action is ignored and only the fire flag is raised. This is the
+        // reverse of leftSoftAction, which dispatches only when softKeysSwapped is set.
+        if (softKeysSwapped != 0) {
             firePressed = 1;
             return;
         }
@@ -560,7 +560,7 @@ public final class GameCanvas2 extends GameCanvas {
 		
 		
 		if(softKeyPos.equals("1"))
-		skipFlag = 1;
+		softKeysSwapped = 1;
 		
 		
 		if (openSaveStore2()) {
@@ -3697,7 +3697,7 @@ public final class GameCanvas2 extends GameCanvas {
 		// Soft key labels: text for codes above 6, icons otherwise
 		int leftKey = leftSoftKey;
 		int rightKey = rightSoftKey;
-		if (skipFlag != 0) {
+		if (softKeysSwapped != 0) {
 			leftKey = rightSoftKey;
 			rightKey = leftSoftKey;
 		}
@@ -4165,7 +4165,7 @@ public final class GameCanvas2 extends GameCanvas {
           this.revealing = 0;
           this.loopIndex = 0;
           while (this.loopIndex < this.menuPageSize) {
-              // scrollOffset + menuPageSize must stay within the 50 entries of lines.
+              // scrollLine + menuPageSize must stay within the 50 entries of lines.
               this.drawStyledText(9, this.cursorY, this.lines[this.loopIndex + this.scrollLine], 0);
               this.cursorY += 20;
               this.loopIndex++;
@@ -4419,7 +4419,7 @@ public final class GameCanvas2 extends GameCanvas {
         allClearFlag = 0;
         highlightRow = 0;
         cameraLeft = 0;
-        // Text lines for the scrolling panel. Paging reads up to scrollOffset + page size, which
+        // Text lines for the scrolling panel. Paging reads up to scrollLine + page size, which
         // must stay below 50.
         lines = new String[50];
     }
@@ -4999,7 +4999,7 @@ public final class GameCanvas2 extends GameCanvas {
                             this.iconId = 18;
                         } else {
                             this.iconOffsetY = -2;
-                            // Valid only for fireCounter in -13..3. The offset is then 0..16, and
+                            // Valid only for velocityY in -13..3. The offset is then 0..16, and
                             // the frames cycle through 20, 22 and 24. For example, -10 gives 20.
                             this.iconId = 20 + ((this.velocityY - -13) % 3 << 1);
                             // The overlay frames are 30..33, and only while the counter is below
@@ -5040,7 +5040,7 @@ public final class GameCanvas2 extends GameCanvas {
         if (this.boostTimer > 0) {
             ++this.iconId;
         }
-        // A nonzero hintShown makes the player blink by skipping odd ticks.
+        // A nonzero cooldown makes the player blink by skipping odd ticks.
         if (this.cooldown == 0 || (this.animTick & 0x1) == 0x0) {
             this.drawSpriteCentered(this.hudSprite, this.playerX, this.playerY - this.cameraY + this.iconOffsetY + 1, this.iconId);
             if (this.secondIconId >= 0) {
@@ -5071,7 +5071,7 @@ public final class GameCanvas2 extends GameCanvas {
         if (this.attackPhase != -1) {
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.graphics.setColor(0, 0, 100);
-            // Bar centred horizontally. The red fill is 110 * energy / 256, so energy 256 fills it
+            // Bar centred horizontally. The red fill is 110 * bossHealth / 256, so bossHealth 256 fills it
             // and 128 gives 55 px.
             this.graphics.fillRect(this.screenWidth - 112 >> 1, this.screenHeight - 7, 112, 6);
             this.graphics.setColor(255, 0, 0);
@@ -5128,7 +5128,7 @@ public final class GameCanvas2 extends GameCanvas {
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
             if (this.hintShown == 0) {
-                // Other menuMode values leave the previous page size and a panel width of 0.
+                // Other hintShown values leave the previous page size and a panel width of 0.
                 this.menuPageSize = 4;
             }
             if (this.hintShown == 1) {
@@ -5160,7 +5160,7 @@ public final class GameCanvas2 extends GameCanvas {
             this.glyphsDrawn = 0;
             this.revealedChars = 9999;
 
-            // Reads lines[scrollOffset + row], so scrollOffset + menuPageSize must stay within the
+            // Reads lines[scrollLine + row], so scrollLine + menuPageSize must stay within the
             // 50 entries.
             for (this.loopIndex = 0; this.loopIndex < this.menuPageSize; ++this.loopIndex) {
                 this.drawStyledText(0, this.cursorY, this.lines[this.loopIndex + this.scrollLine], 1);
@@ -5662,8 +5662,8 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     /**
-     * With enabled 1 or 3, soundMode toggles between 0 and 1, and from 2 it moves to 1. With
-     * enabled 2 it is left unchanged. The result is stored in saveData[0].
+     * With soundSupport 1 or 3, soundMode toggles between 0 and 1, and from 2 it moves to 1. With
+     * soundSupport 2 it is left unchanged. The result is stored in saveData[0].
      */
     private void cycleModeUp() {
         if (this.soundSupport == 1) {
@@ -5697,7 +5697,7 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     /**
-     * With enabled 2 or 3, soundMode toggles between 0 and 2; with enabled 1 nothing changes.
+     * With soundSupport 2 or 3, soundMode toggles between 0 and 2; with soundSupport 1 nothing changes.
      * Together with cycleModeUp this keeps soundMode within 0..2.
      */
     private void cycleModeDown() {
@@ -5833,7 +5833,7 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     /**
-     * Acts only when introState is 0, and wraps the text to the screen width minus 56 pixels.
+     * Acts only when hintActive is 0, and wraps the text to the screen width minus 56 pixels.
      */
     private void showText(int n) {
         if (this.hintActive == 0) {
@@ -5864,7 +5864,7 @@ public final class GameCanvas2 extends GameCanvas {
     private void setBossArm(int angle, int radius) {
         // angle covers a full turn in 0..255, so each table step spans 16 units. Example: angle
         // 72, radius 100 gives seg 4 and frac 8, with points (100,0) and (92,-39). The result is
-        // carWidth 96, carHeight 20.
+        // armX1 96, armY1 20.
         int masked = angle & 0xFF;
         int seg = masked >> 4;
         int nextSeg = seg + 1 & 0xF;
@@ -5905,7 +5905,7 @@ public final class GameCanvas2 extends GameCanvas {
 
     /**
      * When endState is 1 or attackPhase is 2 or 3, this switches to move state 6, ties the
-     * player to the entity at index and returns false. jumpLock 999 holds off jumping.
+     * player to the entity at index and returns false. landTimer 999 holds off jumping.
      */
     private boolean hitEntity(int index) {
         if (this.endState == 1 || this.attackPhase == 2 || this.attackPhase == 3) {
@@ -5924,7 +5924,7 @@ public final class GameCanvas2 extends GameCanvas {
 
     /**
      * Hit box around the point: types 0 and 3 accept horizontal offset -16..15 and vertical
-     * -6..15, other types -10..9 and -6..19. fireBurst receives the horizontal offset.
+     * -6..15, other types -10..9 and -6..19. hurtPlayer receives the horizontal offset.
      */
     private void checkHazard(int dx, int dy) {
         int py = this.playerX - dx;
@@ -6013,7 +6013,7 @@ private void hurtPlayer(int direction)
         }
         grounded=0; velocityX=-6; if(direction>0) velocityX=6;
         if(lost==0) { velocityY=-9; moveState=5; killPlayer(); return; }
-        // hintShown and airborneFlag are set here, and both make the guards above return, so a
+        // cooldown and airborneFlag are set here, and both make the guards above return, so a
         // second burst cannot happen until they are cleared.
         cooldown=50; airborneFlag=1; velocityY=-6; moveState=3; soundRequest=106;
     }
@@ -6023,7 +6023,7 @@ private void hurtPlayer(int direction)
 private void spawnEntity(int x, int y, int type, int param)
     {
         // Takes the first slot whose entityState is -1. The slot stops being free because
-        // entityState then holds type. x is kept as a byte in entityKind and y in entityX.
+        // entityState then holds type. x is kept as a byte in entityX and y in entityY.
         for(int slot=0; slot<354; slot++){
             if(entityState[slot]==-1){
                 entityX[slot]=(byte)x;
