@@ -6149,7 +6149,6 @@ private void loadMap()
     private void loadStrings(String path)
     {
         try{
-        Object unused=null;
         InputStream in=getClass().getResourceAsStream(path);
         textReader=new DataInputStream(in);
         // The resource starts with the message count, and one UTF string follows for each message;
@@ -6224,7 +6223,7 @@ private void loadMap()
     /* ── replaceToken helper: replace first occurrence of needle with replacement in text ───────── */
 private static String replaceToken(String text,String needle,String replacement)
     {
-        Object unused=null;int index=0;
+        int index=0;
         String result;
         // Only the first occurrence is replaced, so replaceToken("a%vb%v","%v","X") gives "aXb%v";
         // an empty needle is found at 0 and the replacement is prepended.

@@ -208,7 +208,6 @@ public class Shell extends MIDlet implements Runnable, CommandListener
 			canvas.tick(null);
             GameCanvas2.endFrame();
             
-            (new StringBuffer().append("T: ").append(System.currentTimeMillis())).toString();
 		    frameStart = System.currentTimeMillis();
 
 			// Show the prompt once, after enough seconds of play
