@@ -176,7 +176,7 @@ public class LevelTest
 	static void enemyHits() throws Exception
 	{
 		long end = System.currentTimeMillis() + 10000;
-		while (Device.num("cooldown") == 0 && Device.num("difficultyMode") == 0)
+		while (Device.num("cooldown") == 0 && Device.num("endState") == 0)
 		{
 			assertTrue("the enemy hits", System.currentTimeMillis() < end);
 			enemyOnPlayer();
