@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * cameraLeft/cameraTop.
  */
 public final class GameCanvas2 extends GameCanvas {
-    public static int secondsPlayed = -1;
+    public static int lastChoice = -1;
     private static int frameMarker = -1;
     public static GameCanvas2 instance;
     private static Graphics bufferGraphics;
@@ -453,10 +453,10 @@ public final class GameCanvas2 extends GameCanvas {
 		modeSetting = Shell.instance.getAppProperty("ms-upSell");
 		linkUrl = Shell.instance.getAppProperty("ms-upSellUrl");
 		softKeyPos = Shell.instance.getAppProperty("ms-skPos");
-		demoMode = Shell.instance.getAppProperty("ms-demoMode");
+		demoMode = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-demoMode");
 		demoUrl = Shell.instance.getAppProperty("ms-demoUrl");
 		operatorLink = Shell.instance.getAppProperty("VF_LINK");
-		demoCount = Shell.instance.getAppProperty("Demo-Starts");
+		demoCount = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("Demo-Starts");
 		
 		// When VF_LINK is set, it replaces the demo URL and forces mode to "1";
 		// ms-vodaDemo is only read when VF_LINK is absent.
@@ -3099,7 +3099,7 @@ public final class GameCanvas2 extends GameCanvas {
 					keyDelay = 10;
 					phase = 0;
 					setSoftKeys(8, 7);
-					secondsPlayed = -1;
+					lastChoice = -1;
 					frameMarker = -1;
 					if (mode == null || mode == "") {
 						scrollX = screenWidth;
@@ -5086,12 +5086,12 @@ public final class GameCanvas2 extends GameCanvas {
             this.drawSpriteAt(this.hudSprite, 2, 22, 35);
         }
         this.drawAlignedText(31, 25, "" + this.lives, 0);
-        // secondsPlayed goes up once each time the displayed total of seconds changes, not once per
+        // lastChoice goes up once each time the displayed total of seconds changes, not once per
         // frame.
         int n17 = this.elapsedSeconds + 60 * this.elapsedMinutes;
         if (n17 != GameCanvas2.frameMarker) {
             GameCanvas2.frameMarker = n17;
-            ++GameCanvas2.secondsPlayed;
+            ++GameCanvas2.lastChoice;
         }
         // Only the last digit of the minutes is shown. Seconds always have two digits, so 1 min 5
         // s prints "1e05".

@@ -213,9 +213,9 @@ public class Shell extends MIDlet implements Runnable, CommandListener
 			// Show the prompt once, after enough seconds of play
 			if (GameCanvas2.demoMode.equals("1") || GameCanvas2.demoMode.equals("2"))
 			{
-				// secondsPlayed over 60 shows the prompt after about 60 seconds of play, as it counts
+				// lastChoice over 60 shows the prompt after about 60 seconds of play, as it counts
 				// the seconds the HUD shows; promptShown makes it fire once until resetFlags clears it.
-				if (this.canvas.inputConsumed && !promptShown && GameCanvas2.secondsPlayed > 60)
+				if (this.canvas.inputConsumed && !promptShown && GameCanvas2.lastChoice > 60)
 				{
 					this.canvas.showPrompt();
 					this.canvas.engineState = 32;

@@ -111,7 +111,7 @@ public class DemoTest
 		Device.await(9, 40000, Device.FIRE);
 		Device.await(1, 3000, Device.FIRE);
 		// The count of seconds played is set just short of 60.
-		GameCanvas2.secondsPlayed = 59;
+		GameCanvas2.lastChoice = 59;
 		long end = System.currentTimeMillis() + 10000;
 		while (game.engineState != 32)
 		{
@@ -120,7 +120,7 @@ public class DemoTest
 				Device.press(Device.FIRE);
 			Thread.sleep(100);
 		}
-		assertTrue(GameCanvas2.secondsPlayed > 60);
+		assertTrue(GameCanvas2.lastChoice > 60);
 		assertEquals(189, Device.num("listIndex"));
 		assertTrue(wrappedText(), wrappedText().indexOf("SHOP.EXAMPLE.TEST/BUY") >= 0);
 	}
