@@ -8,6 +8,7 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotOpenException;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Font;
 import java.io.InputStream;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -448,14 +449,14 @@ public final class GameCanvas2 extends GameCanvas {
 	public GameCanvas2() {
 		introSprite = new DeviceImage(65574);
 		
-		midletVersion = Shell.instance.getAppProperty("MIDlet-Version");
-		langFilename = Shell.instance.getAppProperty("ms-multiLang");
-		modeSetting = Shell.instance.getAppProperty("ms-upSell");
-		linkUrl = Shell.instance.getAppProperty("ms-upSellUrl");
-		softKeyPos = Shell.instance.getAppProperty("ms-skPos");
+		midletVersion = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("MIDlet-Version");
+		langFilename = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-multiLang");
+		modeSetting = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-upSell");
+		linkUrl = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-upSellUrl");
+		softKeyPos = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-skPos");
 		demoMode = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-demoMode");
-		demoUrl = Shell.instance.getAppProperty("ms-demoUrl");
-		operatorLink = Shell.instance.getAppProperty("VF_LINK");
+		demoUrl = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-demoUrl");
+		operatorLink = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("VF_LINK");
 		demoCount = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("Demo-Starts");
 		
 		// When VF_LINK is set, it replaces the demo URL and forces mode to "1";
@@ -464,7 +465,7 @@ public final class GameCanvas2 extends GameCanvas {
 			mode = "1";
 			demoUrl = operatorLink;
 		}else{
-			mode = Shell.instance.getAppProperty("ms-vodaDemo");
+			mode = ((javax.microedition.midlet.MIDlet) Shell.instance).getAppProperty("ms-vodaDemo");
 		}
 		
 		// Absent properties get defaults so the later equals() calls never see null.
@@ -3247,7 +3248,7 @@ public final class GameCanvas2 extends GameCanvas {
 				if (pendingQuit) {
 					pendingQuit = false;
 					Shell.instance.destroyApp(false);
-					Shell.instance.notifyDestroyed();
+					((MIDlet) Shell.instance).notifyDestroyed();
 				}
 			}
 			if (gameMode == 36) {
@@ -3260,7 +3261,7 @@ public final class GameCanvas2 extends GameCanvas {
 				if (pendingQuit) {
 					pendingQuit = false;
 					Shell.instance.destroyApp(false);
-					Shell.instance.notifyDestroyed();
+					((MIDlet) Shell.instance).notifyDestroyed();
 				}
 			}
 			passIndex++;
